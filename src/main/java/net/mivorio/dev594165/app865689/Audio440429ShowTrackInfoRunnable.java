@@ -1,0 +1,31 @@
+package net.mivorio.dev594165.app865689;
+
+/**
+ * Shows track info when only the title and description are known. The other fields are cleared so
+ * nothing carries over from an earlier track.
+ */
+final class Audio440429ShowTrackInfoRunnable implements Runnable {
+    Audio440429ShowTrackInfoRunnable(Audio440429 audio440429, AudioItem audioItem) {
+        outer = audio440429;
+        item = audioItem;
+    }
+
+    @Override
+    public void run() {
+        outer.removeDialog(3);
+        Audio440429.access$5400(outer);
+        Audio440429.access$5600(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio440429.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    private final Audio440429 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package net.mivorio.dev594165.app865689;
+
+final class Audio456169$17 implements ExpandCallback {
+    final AudioItem item;
+    final Audio456169 audio;
+
+    Audio456169$17(Audio456169 audio456169, AudioItem audioItem) {
+        audio = audio456169;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onExpandFinished(ExpandResult result) {
+        // Title and description always come from the item. Artist, album and year come from the
+        // result when one is given.
+        audio.removeDialog(3);
+        Audio456169.access$5400(audio);
+
+        audio.trackInfoTitle = (item.title);
+        if (result != null) {
+            audio.trackInfoArtist = (result.artist);
+            audio.trackInfoAlbum = (result.album);
+            audio.trackInfoYear = (result.year);
+        } else {
+            // Without a result these are cleared so values from an earlier item are not shown.
+            audio.trackInfoArtist = ("");
+            audio.trackInfoAlbum = ("");
+            audio.trackInfoYear = ("");
+        }
+        // Cleared on both paths.
+        audio.trackInfoShoutcast = ("");
+        audio.trackInfoDescription = (item.description);
+
+        Audio456169.access$5100(audio);
+        audio.showingTrackInfo = (true);
+        Audio456169.access$5600(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,13 @@
+package net.mivorio.dev594165.app865689;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+
+    @Override
+    public final void a(f_2 builder) {
+        // ARGB_8888 stores four bytes per pixel.
+        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev594165.app865689;
+
+final class TrackInfoExpandCallback implements ExpandCallback {
+    TrackInfoExpandCallback(Audio440426 audio440426, AudioItem audioItem) {
+        outer = audio440426;
+        item = audioItem;
+    }
+
+    @Override // net.mivorio.dev594165.app865689.ExpandCallback
+    public void onExpanded(ExpandResult expandresult) {
+        // Dialog 3 is closed before dialog 2 opens with the new fields.
+        outer.removeDialog(3);
+        Audio440426.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        // A null result still shows the dialog. Artist, album and year are blanked so nothing from
+        // an earlier track remains.
+        if (expandresult != null) {
+            outer.trackInfoArtist = expandresult.artist;
+            outer.trackInfoAlbum = expandresult.album;
+            outer.trackInfoYear = expandresult.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio440426.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio440426.access$5600(outer);
+        outer.showDialog(2);
+    }
+
+    private final Audio440426 outer;
+    private final AudioItem item;
+}
