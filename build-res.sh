@@ -1,8 +1,9 @@
 #!/bin/sh
-# Unpacks the support AARs (classes into target/classes) and runs Debian's aapt to make R.java and target/resources.ap_.
+# Unpacks the support AARs (classes into <build dir>/classes) and runs Debian's aapt to make R.java and
+# <build dir>/resources.ap_. The build dir is the first argument (target by default).
 set -e
 cd "$(dirname "$0")"
-out=target
+out=$(mkdir -p "${1:-target}" && cd "${1:-target}" && pwd)
 mkdir -p $out/classes $out/generated-sources/r $out/aar-x
 res=""
 pkgs=""
@@ -11,10 +12,10 @@ for aar in $out/aar/*.aar; do
     dir=$out/aar-x/$name
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
-        (cd "$dir" && jar xf "../../aar/$name.aar")
+        (cd "$dir" && jar xf "$out/aar/$name.aar")
     fi
     if [ -f "$dir/classes.jar" ]; then
-        (cd $out/classes && jar xf "../aar-x/$name/classes.jar")
+        (cd $out/classes && jar xf "$out/aar-x/$name/classes.jar")
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res="$res -S $dir/res"
