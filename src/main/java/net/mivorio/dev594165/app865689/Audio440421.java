@@ -331,7 +331,7 @@ private ServiceConnection playlistConnection = new ServiceConnection()
                     // state the service is playing from. A service playing a non-matching list is
                     // not touched.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -344,7 +344,7 @@ private ServiceConnection playlistConnection = new ServiceConnection()
             else
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
             }
 
@@ -385,8 +385,11 @@ private ServiceConnection cacheConnection = new ServiceConnection()
     {
         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         cacheBound = true;
-        audioCacheService.setCacheFileName("audio_cache.dat");
-        audioCacheService.setModuleCacheFileName("Audio440421_cache.dat");
+        audioCacheService.switchFile("audio_cache.dat");
+        audioCacheService.mergeFile("Audio440421_cache.dat");
+        pendingTask = new CacheSyncTask();
+        pendingTask.activity = Audio440421.this;
+        pendingTask.execute();
     }
 
     @Override
@@ -645,25 +648,25 @@ showPermissionDialog(
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cl)
 {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cl)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cl)
+            .create()
             .show();
 }
 
 private void
 fillTrackInfo(
         AudioItem trackItem,
-        MetadataInfo info)
+        FetchResult info)
 {
     String value;
 
     // none() is compared by identity, as a marker value. It and null both give just the item title
     // and empty stream text, which hides that section of the dialog.
-    if (info != null && info != MetadataInfo.none())
+    if (info != null && info != FetchResult.empty())
     {
         String lineSep = System.getProperty("line.separator");
 
@@ -702,10 +705,10 @@ fillTrackInfo(
     trackInfoDescription = trackItem.description;
 }
 
-private void
+void
 showTrackInfo(
         final AudioItem trackItem,
-        final MetadataInfo info)
+        final FetchResult info)
 {
     // Pending state is cleared first so a later save does not restore a finished request. The
     // dialog work is posted to the main-thread handler because the callback may come from a loader
@@ -950,7 +953,7 @@ isCachedFilePresent(
     return audioCacheService != null
            && fileName != null
            && fileName.length() > 0
-           && new File(audioCacheService.getPath(fileName)).exists();
+           && new File(fileName).exists();
 }
 
 private void
@@ -1057,7 +1060,7 @@ syncServicePlaylist(
                     trackIndex = newPlaylist.indexOf(item);
                     if (trackIndex == -1)
                     {
-                        trackIndex = newPlaylist.indexOfUri(item.uri);
+                        trackIndex = newPlaylist.indexOfUrl(item.uri);
                     }
                 }
                 else
@@ -1079,7 +1082,7 @@ syncServicePlaylist(
     }
 
     audioService.setPlaylist(newPlaylist);
-    audioService.retryCount = 0;
+    audioService.startIndex = 0;
 }
 
 private void
@@ -1094,7 +1097,7 @@ applyThemeColors(
         int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            color = ThemeAttrs.getActiveColor(ThemeAttrs.getStyledTheme(this, themeResId));
+            color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledTheme(this, themeResId));
             accentColor = color;
         }
     }
@@ -1110,7 +1113,7 @@ applyThemeColors(
     int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
-        iconTintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getStyledTheme(this, themeResId), accentColor);
+        iconTintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledTheme(this, themeResId), accentColor);
     }
 
     ImageView iv;
@@ -1275,7 +1278,7 @@ playTrackAt(
     if (item != null && audioService != null)
     {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoResume(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                                         audioService.getClass());
@@ -1616,7 +1619,7 @@ updateRefreshMenu()
     // the progress state is still owed, and onCreateOptionsMenu calls back here when it is set.
     if (refreshMenuItem != null)
     {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         progressRunning = false;
     }
     else
@@ -1646,7 +1649,7 @@ hideRefreshMenu()
 {
     if (refreshMenuItem != null)
     {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     progressRunning = false;
@@ -1972,7 +1975,7 @@ onClick(View view)
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                                             audioService.getClass());
@@ -2007,7 +2010,7 @@ onClick(View view)
         // item and redraw the list. Nothing starts playing.
         if (isPlaybackActive())
         {
-            startService(new Intent(audioService.getPreviousAction(), null, this,
+            startService(new Intent(audioService.getPrevAction(), null, this,
                                     audioService.getClass()));
         }
         else if (playlist != null)
@@ -2325,7 +2328,7 @@ onContextItemSelected(
             if (audioService != null && playlist != null
                 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
@@ -2336,7 +2339,7 @@ onContextItemSelected(
             if (audioService != null && playlist != null
                 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
@@ -2351,18 +2354,18 @@ onContextItemSelected(
                 // track only has its stored position cleared, and that needs the cache service.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                     }
                     reset = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                    audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                     reset = true;
                 }
 
@@ -2612,10 +2615,10 @@ onCreateDialog(
     {
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void
@@ -2628,7 +2631,7 @@ onCreateDialog(
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void
@@ -2638,7 +2641,7 @@ onCreateDialog(
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         case GETTING_INFO_DIALOG:
         {
@@ -3108,7 +3111,7 @@ onPrepareDialog(
                             @Override
                             public void
                             onTrackInfo(
-                                    MetadataInfo info)
+                                    FetchResult info)
                             {
                                 if (info == null)
                                 {
@@ -3124,7 +3127,7 @@ onPrepareDialog(
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, MetadataInfo.none());
+                    showTrackInfo(item, FetchResult.empty());
                     return;
                 }
 
@@ -3134,7 +3137,7 @@ onPrepareDialog(
                     @Override
                     public void
                     onTrackInfo(
-                            MetadataInfo info)
+                            FetchResult info)
                     {
                         showTrackInfo(item, info);
                     }
@@ -3148,7 +3151,7 @@ onPrepareDialog(
                     {
                         // assets are stored below the playlist folder
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder)
                                       ? folder + "/" + fileName
                                       : fileName;
@@ -3415,6 +3418,11 @@ onStart()
         bindService(startIntent, playlistConnection, BIND_AUTO_CREATE);
     }
 
+    Intent cacheIntent = new Intent("net.mivorio.dev594165.app865689.AudioCache.action.START", null, this,
+                                    AudioCacheService.class);
+    startService(cacheIntent);
+    cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+
     // Receivers go through LocalBroadcastManager, so only this app's broadcasts arrive. They are
     // unregistered in onStop.
     if (audioServiceReceiver == null)
@@ -3497,6 +3505,11 @@ onStop()
         unbindService(playlistConnection);
         serviceBound = false;
         bindRequested = false;
+    }
+    if (cacheBound)
+    {
+        unbindService(cacheConnection);
+        cacheBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -3620,7 +3633,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (updateService)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                 }
 
                 bindPlayerUi();
@@ -3661,7 +3674,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (updateService)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                 }
             }
 
@@ -3876,18 +3889,18 @@ final class CacheSyncTask
                         {
                             // A downloaded flag survives only when downloads are kept and the file
                             // is still on disk. Otherwise the entry falls back to the remote file.
-                            if (!(keepDownloaded && activity.isCachedFilePresent(cacheItem.fileName)))
+                            if (!(keepDownloaded && activity.isCachedFilePresent(cacheItem.filename)))
                             {
                                 // make sure the status reflects the remote file
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             // The status says downloaded but the flag is off. The flag is restored
                             // when the kept file exists; otherwise the status returns to NONE.
-                            if (keepDownloaded && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (keepDownloaded && activity.isCachedFilePresent(cacheItem.filename))
                             {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             }
@@ -3898,7 +3911,7 @@ final class CacheSyncTask
                             changed = true;
                         }
 
-                        CacheItem.CacheState status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // A queued item is fetched only when auto-download is on and the item is
                         // cacheable and not a live stream.
                         if (autoDownload && status == CacheItem.CacheState.QUEUED)
@@ -3963,7 +3976,7 @@ final class CacheSyncTask
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded)
                         {
-                            if (keepDownloaded && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (keepDownloaded && activity.isCachedFilePresent(cacheItem.filename))
                             {
                                 continue;
                             }
@@ -3971,11 +3984,11 @@ final class CacheSyncTask
                         }
                         else
                         {
-                            if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                             {
                                 continue;
                             }
-                            if (keepDownloaded && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (keepDownloaded && activity.isCachedFilePresent(cacheItem.filename))
                             {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             }

@@ -14,11 +14,11 @@ final class AudioExpandCallback implements ExpandCallback {
 	}
 
 	@Override
-	public final void onExpandResult(final ExpandResult result) {
+	public final void onExpanded(final ExpandResult result) {
 		
     	activity.removeDialog(3);
     	
-	    activity.stopProgressIcon();
+	    activity.pendingLoader = null; activity.pendingItem = null;
 	    
 	    activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty. Title and description still come from
@@ -35,10 +35,9 @@ final class AudioExpandCallback implements ExpandCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-	    activity.showTrackInfoAlbumArt();
+	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
 	    
-	    activity.showOrEnableViewHtmlButton();
 	    activity.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev594165.app865689;
 
-final class AudioLoadCallback implements TrackInfoFetcher.FetchCallback {
+final class AudioLoadCallback implements HtmlFetchTask.FetchCallback {
 
 	final Audio440421 activity;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class AudioLoadCallback implements TrackInfoFetcher.FetchCallback {
 	}
 
 	@Override
-	public final void onErrorMessage(final String html, final int statusCode) {
+	public final void onResponse(final String html, final int statusCode) {
 		// Only status codes -3 and -1 keep the returned HTML on the activity. Any other code
 		// discards it.
 		if (statusCode == -3 || statusCode == -1) 
@@ -19,7 +19,7 @@ final class AudioLoadCallback implements TrackInfoFetcher.FetchCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final FetchResult fetch) {
-    	activity.setTrackInfo(item, fetch);
+	public final void onResult(final FetchResult fetch) {
+    	activity.showTrackInfo(item, fetch);
 	}
 }

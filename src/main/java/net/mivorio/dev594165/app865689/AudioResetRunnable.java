@@ -18,9 +18,8 @@ final class AudioResetRunnable implements Runnable {
 	public final void run() {
 	    activity.removeDialog(3);
     	
-    	activity.stopProgressIcon();
+    	activity.pendingLoader = null; activity.pendingItem = null;
 	    
-	    activity.showOrEnableViewHtmlButton();
 	    
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -29,7 +28,7 @@ final class AudioResetRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
         
-        activity.showTrackInfoAlbumArt();
+        activity.trackInfoScrollY = 0;
         
 	    activity.showingTrackInfo = true;
         
