@@ -14,7 +14,7 @@ final class Audio456169$16
      * Only codes -3 and -1 keep the HTML. Every other code is ignored here.
      */
     @Override
-    public final void onError(String html, int code) {
+    public final void onResponse(String html, int code) {
 
         switch (code) {
             case -3:
@@ -25,9 +25,9 @@ final class Audio456169$16
     }
 
     @Override
-    public final void onFetched(FetchResult result) {
+    public final void onResult(FetchResult result) {
         // Passes on the item captured when this callback was created, not whatever is current when
         // the fetch finishes.
-        Audio456169.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 }

@@ -10,11 +10,11 @@ final class Audio456169$17 implements ExpandCallback {
     }
 
     @Override
-    public final void onExpandFinished(ExpandResult result) {
+    public final void onExpanded(ExpandResult result) {
         // Title and description always come from the item. Artist, album and year come from the
         // result when one is given.
         audio.removeDialog(3);
-        Audio456169.access$5400(audio);
+        audio.infoTask = null; audio.pendingItem = null;
 
         audio.trackInfoTitle = (item.title);
         if (result != null) {
@@ -31,9 +31,8 @@ final class Audio456169$17 implements ExpandCallback {
         audio.trackInfoShoutcast = ("");
         audio.trackInfoDescription = (item.description);
 
-        Audio456169.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = (true);
-        Audio456169.access$5600(audio);
         audio.showDialog(2);
     }
 }

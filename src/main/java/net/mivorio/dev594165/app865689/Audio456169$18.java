@@ -15,8 +15,7 @@ final class Audio456169$18 implements Runnable {
         // Fills the same track-info fields as the expand callback does without a result. Only
         // title and description are kept, taken from the item.
         audio.removeDialog(3);
-        Audio456169.access$5400(audio);
-        Audio456169.access$5600(audio);
+        audio.infoTask = null; audio.pendingItem = null;
 
         audio.trackInfoTitle = (item.title);
         audio.trackInfoArtist = ("");
@@ -25,7 +24,7 @@ final class Audio456169$18 implements Runnable {
         audio.trackInfoShoutcast = ("");
         audio.trackInfoDescription = (item.description);
 
-        Audio456169.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = (true);
         audio.showDialog(2);
     }

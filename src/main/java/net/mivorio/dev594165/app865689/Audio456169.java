@@ -207,14 +207,14 @@ public class Audio456169 extends MivorioActivity
 				if (audioPlaylist==null || audioPlaylist.size()==0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.sameAs(audioPlaylist)) {
+				else if (playlist.matches(audioPlaylist)) {
 					// From here on, playlist and the service's playlist are the same instance.
 					// That is what later sameAs and isSameInstance checks rely on.
 					playlist=audioPlaylist;
 					audioService.startIndex = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter!=null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -250,6 +250,7 @@ public class Audio456169 extends MivorioActivity
 
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeFile("Audio456169_cache.dat");
+			cacheTask = new CacheSyncTask(); cacheTask.activity = Audio456169.this; cacheTask.execute();
 		}
 
 		@Override
@@ -350,17 +351,17 @@ public class Audio456169 extends MivorioActivity
 				title+=")";
 			}
 
-			if (intentItem.hasUrl()) {
+			if (intentItem.isShareableLink()) {
 				if (title.length()>0) {
 					title+=" ";
 				}
-				title+=intentItem.url;
+				title+=intentItem.uri;
 			}
 		}
 		else if (intentItem!=null
-				&& intentItem.url!=null
-				&& intentItem.url.length()>0) {
-			title=intentItem.url;
+				&& intentItem.uri!=null
+				&& intentItem.uri.length()>0) {
+			title=intentItem.uri;
 		}
 		else {
 			title="";
@@ -460,12 +461,12 @@ public class Audio456169 extends MivorioActivity
 									 DialogInterface.OnClickListener positiveListener,
 									 DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(positiveListener).
-				b(positiveListener).
-				a(cancelListener).
-				b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, positiveListener).
+				setNegativeButton(android.R.string.cancel, positiveListener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -488,7 +489,7 @@ public class Audio456169 extends MivorioActivity
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length()>0 ?
 					item.title + newline + newline + result.getSongTitle() : item.title;
-			shoutcast = getString(result.online!=0 ? R.string.metadata_status_online
+			shoutcast = getString(result.status!=0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners,
 							result.currentListeners, result.uniqueListeners) + newline
@@ -513,7 +514,7 @@ public class Audio456169 extends MivorioActivity
 	 * Clears the pending fetch first. Dialog work is posted to the Handler, which was created with
 	 * the activity, so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final FetchResult result) {
+	void showTrackInfo(final AudioItem item, final FetchResult result) {
 		infoTask=null;
 		pendingItem=null;
 		if (handler!=null) {
@@ -527,7 +528,7 @@ public class Audio456169 extends MivorioActivity
 					trackInfoScrollY=0;
 					showingTrackInfo=true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -603,7 +604,7 @@ public class Audio456169 extends MivorioActivity
 				if (editor!=null) {
 					editor.putInt(Prefs_LISTINDEX_KEY, pos);
 					if (playlist != null) {
-						editor.putString(Prefs_PLAYER_KEY, playlist.state.name());
+						editor.putString(Prefs_PLAYER_KEY, playlist.playerState.name());
 						editor.putInt(Prefs_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -616,7 +617,7 @@ public class Audio456169 extends MivorioActivity
 	private boolean isPlayingCurrent() {
 		if (audioService!=null) {
 
-			if (playlist!=null && playlist.sameAs(audioService.getPlaylist())) {
+			if (playlist!=null && playlist.matches(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -664,7 +665,7 @@ public class Audio456169 extends MivorioActivity
 		if (audioPlaylist!=null) {
 			audioPlaylist.shuffleMode = mode;
 			if (mode==ShuffleMode.SHUFFLE) {
-				if (playlist==null || !audioPlaylist.matches(playlist)) audioPlaylist.shuffle();
+				if (playlist==null || !audioPlaylist.hasSameOrder(playlist)) audioPlaylist.shuffle();
 			}
 		}
 
@@ -704,7 +705,7 @@ public class Audio456169 extends MivorioActivity
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				tint = primaryIconColor;
-				repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 				break;
 			}
 			repeatView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -766,7 +767,7 @@ public class Audio456169 extends MivorioActivity
 
 	private boolean cacheFileExists(String path) {
 		return cacheService!=null && path!=null && path.length()>0
-				&& new File(cacheService.getPath(path)).exists();
+				&& new File(path).exists();
 	}
 
 
@@ -848,9 +849,9 @@ public class Audio456169 extends MivorioActivity
 		if (audioService!=null && newPlaylist!=null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist!=null) {
-				Playlist.verify();
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -863,7 +864,7 @@ public class Audio456169 extends MivorioActivity
 						if (current!=null) {
 							index = newPlaylist.indexOf(current);
 							if (index==-1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUrl(current.uri);
 							}
 						}
 						else {
@@ -878,7 +879,7 @@ public class Audio456169 extends MivorioActivity
 				}
 				// The player state is copied so the list shows the same playing, paused or stopped
 				// marks the service reports.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -902,9 +903,9 @@ public class Audio456169 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int headlineColor) {
 		if (headlineColor==-1) {
-			int themeId = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				headlineColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeTemplate(this, themeId));
+				headlineColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledTheme(this, themeId));
 				primaryIconColor = headlineColor;
 			}
 		} else {
@@ -913,9 +914,9 @@ public class Audio456169 extends MivorioActivity
 		// The secondary colour, used for the shuffle and repeat indicators, defaults to the
 		// primary one when no theme is set.
 		secondaryIconColor = primaryIconColor;
-		int themeId = ThemeAttrs.resolveResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeTemplate(this, themeId), primaryIconColor);
+			secondaryIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledTheme(this, themeId), primaryIconColor);
 		}
 
 		ImageView button=(ImageView)findViewById(R.id.play);
@@ -992,7 +993,7 @@ public class Audio456169 extends MivorioActivity
 			return;
 		}
 
-		if (intentItem.type.isLive()) {
+		if (intentItem.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode)),
 					Toast.LENGTH_LONG).show();
@@ -1115,7 +1116,7 @@ public class Audio456169 extends MivorioActivity
 				startService(new Intent(audioService.getNextAction(),null,this,audioService.getClass()));
 			}
 			else if (playlist!=null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1188,7 +1189,7 @@ public class Audio456169 extends MivorioActivity
 				if (playlist!=null) {
 					AudioItem intentItem = playlist.getItem(pos);
 					if (intentItem!=null) {
-						if (intentItem.type.isLive()) {
+						if (intentItem.type.isLiveStream()) {
 							pendingItem=intentItem;
 							showDialog(SHOW_TRACK_INFO_PROMPT);
 						}
@@ -1242,7 +1243,7 @@ public class Audio456169 extends MivorioActivity
 							// from the accent colour.
 							String message = formatNowPlaying(intentItem);
 							if (message.length() == 0) {
-								message=getString(R.string.listening_to,ColorUtils.describe(this, accentColor));
+								message=getString(R.string.listening_to,ColorUtils.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1268,8 +1269,8 @@ public class Audio456169 extends MivorioActivity
 				if (playlist!=null) {
 					AudioItem playListItem = playlist.getItem(pos);
 					if (playListItem!=null
-							&& playListItem.isRemote()
-							&& !playListItem.type.isLive()
+							&& playListItem.isCacheable()
+							&& !playListItem.type.isLiveStream()
 							) {
 						// Two separate request codes keep the play and restore PendingIntents from
 						// replacing each other.
@@ -1303,12 +1304,12 @@ public class Audio456169 extends MivorioActivity
 							// The bound cache service is called directly. Otherwise the same
 							// download is sent as a service intent.
 							if (cacheService!=null) {
-								cacheService.download(playListItem.url,false,true,playNow);
+								cacheService.download(playListItem.uri,false,true,playNow);
 							}
 							else {
 								Intent saveIntent = new Intent("net.mivorio.dev594165.app865689.AudioCache.action.DOWNLOAD",null,
 										getApplicationContext(),AudioCacheService.class);
-								saveIntent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI",playListItem.url);
+								saveIntent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI",playListItem.uri);
 								saveIntent.putExtra("net.mivorio.dev594165.app865689.extra.AUTOPLAY",true);
 								saveIntent.putExtra("net.mivorio.dev594165.app865689.extra.AUTOPLAY_INTENT",playNow);
 								startService(saveIntent);
@@ -1330,16 +1331,16 @@ public class Audio456169 extends MivorioActivity
 				if (playlist!=null) {
 					AudioItem playListItem = playlist.getItem(pos);
 					if (playListItem!=null
-							&& playListItem.isRemote()
-							&& !playListItem.type.isLive()
+							&& playListItem.isCacheable()
+							&& !playListItem.type.isLiveStream()
 							) {
 						if (cacheService!=null) {
-							cacheService.downloadFile(playListItem.url);
+							cacheService.downloadFile(playListItem.uri);
 						}
 						else {
 							Intent saveIntent = new Intent("net.mivorio.dev594165.app865689.AudioCache.action.DOWNLOAD",null,
 									getApplicationContext(),AudioCacheService.class);
-							saveIntent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI",playListItem.url);
+							saveIntent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI",playListItem.uri);
 							saveIntent.putExtra("net.mivorio.dev594165.app865689.extra.AUTOPLAY",false);
 							startService(saveIntent);
 						}
@@ -1350,7 +1351,7 @@ public class Audio456169 extends MivorioActivity
 				if (playlist!=null && cacheService!=null) {
 					AudioItem playListItem = playlist.getItem(pos);
 					if (playListItem!=null) {
-						cacheService.cancelDownload(playListItem.url);
+						cacheService.cancelDownload(playListItem.uri);
 					}
 				}
 			} break;
@@ -1362,20 +1363,20 @@ public class Audio456169 extends MivorioActivity
 			} break;
 			case PAUSE_THIS_TRACK:
 				if (audioService!=null && playlist!=null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(pos)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(pos)) {
 					audioService.startIndex = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case STOP_THIS_TRACK:
 				if (audioService!=null && playlist!=null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(pos)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(pos)) {
 					audioService.startIndex = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 					startService(intent);
 				}
@@ -1383,20 +1384,20 @@ public class Audio456169 extends MivorioActivity
 			case RESTART_THIS_TRACK: {
 				boolean needRefresh=false;
 				if (audioService!=null && playlist!=null) {
-					if (playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(pos)) {
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(pos)) {
 						audioService.startIndex = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoResume(false);
 						// A seek is sent only when the service is on this playlist. Stored
 						// progress for the item is reset in both branches.
 						audioService.seekTo(0);
 						if (cacheService!=null) {
-							cacheService.setProgress2(playlist.getPath(pos),0);
+							cacheService.setProgress2(playlist.getItemKey(pos),0);
 						}
 						needRefresh=true;
 					}
 					else if (cacheService!=null) {
-						cacheService.setProgress2(playlist.getPath(pos),0);
+						cacheService.setProgress2(playlist.getItemKey(pos),0);
 						needRefresh=true;
 					}
 					if (needRefresh) {
@@ -1412,12 +1413,12 @@ public class Audio456169 extends MivorioActivity
 					AudioItem playListItem = playlist.getItem(pos);
 					if (playListItem!=null) {
 						if (cacheService!=null) {
-							cacheService.deleteFile(playListItem.url);
+							cacheService.deleteFile(playListItem.uri);
 						}
 						else {
 							Intent intent = new Intent("net.mivorio.dev594165.app865689.AudioCache.action.DELETE",null,
 									getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI",playListItem.url);
+							intent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI",playListItem.uri);
 							startService(intent);
 						}
 					}
@@ -1437,7 +1438,7 @@ public class Audio456169 extends MivorioActivity
 	private void startRefreshAnimation() {
 		progressRunning = true;
 		if (refreshItem!=null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressRunning = false;
 		}
 	}
@@ -1445,7 +1446,7 @@ public class Audio456169 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -1474,12 +1475,12 @@ public class Audio456169 extends MivorioActivity
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces only an empty or "no track" headline, so error
 					// or now-playing text already shown is kept.
 					if (headline==null || statusText==null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String formatted;
@@ -1544,7 +1545,7 @@ public class Audio456169 extends MivorioActivity
 				getApplicationContext(), Audio456169_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-		expander.storageKey = STORAGE_KEY;
+		expander.path = STORAGE_KEY;
 		expander.expandMode = ExpandMode.AUTOMATIC;
 
 		expander.shuffleMode = getPlaylistMode();
@@ -1596,7 +1597,7 @@ public class Audio456169 extends MivorioActivity
 		}
 		if (playlist!=null && audioService!=null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts active playback. It runs only when the service is
 				// stopped, or paused on a different playlist. The && binds tighter than ||.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1612,7 +1613,7 @@ public class Audio456169 extends MivorioActivity
 				if (!autoPlay) {
 					return;
 				}
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1635,13 +1636,13 @@ public class Audio456169 extends MivorioActivity
 			boolean cacheChanged=false;
 			if (activity.playlist!=null && activity.cacheService!=null) {
 
-				boolean keepCache=CacheSettings.keepCacheEnabled();
-				boolean cacheQueued=CacheSettings.downloadQueueEnabled();
+				boolean keepCache=CacheSettings.isKeepDownloaded();
+				boolean cacheQueued=CacheSettings.isAutoDownload();
 				boolean samePlaylist;
 				AudioItem playingItem;
 
 				if (activity.audioService!=null) {
-					samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item stands in, so no
 					// item here is treated as the playing one.
 					playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1652,7 +1653,7 @@ public class Audio456169 extends MivorioActivity
 						}
 						AudioItem playListItem = activity.playlist.getItem(pos);
 						if (playListItem!=null) {
-							String uri = playListItem.url;
+							String uri = playListItem.uri;
 							boolean thisItemIsPlayingItem = playListItem.isSame(playingItem);
 
 							if (activity.cacheService.hasItem(uri)) {
@@ -1660,8 +1661,8 @@ public class Audio456169 extends MivorioActivity
 								boolean fileOK;
 								// A kept file that is missing, or present while keep-cache is off,
 								// loses its downloaded mark.
-								if (item.keepOnDisk) {
-									fileOK = keepCache && activity.cacheFileExists(item.path);
+								if (item.downloaded) {
+									fileOK = keepCache && activity.cacheFileExists(item.filename);
 									if (!fileOK) {
 										activity.cacheService.setDownloaded(uri, false);
 										cacheChanged = true;
@@ -1671,7 +1672,7 @@ public class Audio456169 extends MivorioActivity
 									// A plain DOWNLOADED record is confirmed only if keep-cache is
 									// on and the file exists. Otherwise it drops back to NONE.
 									// Either way the list is redrawn.
-									fileOK = keepCache && activity.cacheFileExists(item.path);
+									fileOK = keepCache && activity.cacheFileExists(item.filename);
 									if (fileOK) {
 										activity.cacheService.setDownloaded(uri,true);
 									} else {
@@ -1684,8 +1685,8 @@ public class Audio456169 extends MivorioActivity
 								// Queued downloads restart only when the download queue setting is
 								// on, and never for local or live items.
 								if (cacheQueued && state== CacheItem.CacheState.QUEUED) {
-									if (playListItem.isRemote() && !playListItem.type.isLive()) {
-										activity.cacheService.downloadFile(playListItem.url);
+									if (playListItem.isCacheable() && !playListItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(playListItem.uri);
 									}
 								}
 								else if ((state== CacheItem.CacheState.PLAYING ||
@@ -1726,19 +1727,19 @@ public class Audio456169 extends MivorioActivity
 						}
 						AudioItem playListItem = activity.playlist.getItem(pos);
 						if (playListItem!=null) {
-							String uri = playListItem.url;
+							String uri = playListItem.uri;
 
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
 								boolean fileOK;
-								if (item.keepOnDisk) {
-									fileOK = keepCache && activity.cacheFileExists(item.path);
+								if (item.downloaded) {
+									fileOK = keepCache && activity.cacheFileExists(item.filename);
 									if (!fileOK) {
 										activity.cacheService.setDownloaded(uri, false);
 										cacheChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									fileOK = keepCache && activity.cacheFileExists(item.path);
+									fileOK = keepCache && activity.cacheFileExists(item.filename);
 									if (fileOK) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
@@ -1794,7 +1795,7 @@ public class Audio456169 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int pos) {
+	public void onItemClick(int pos) {
 		if (pos<0) return;
 
 		playTrack(pos);
@@ -1804,7 +1805,7 @@ public class Audio456169 extends MivorioActivity
 
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu,int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu,int pos) {
 		// Invalid positions get no menu. The position becomes each item's id for
 		// onContextItemSelected.
 		if (playlist==null || !playlist.isValidIndex(pos)) return;
@@ -1961,7 +1962,7 @@ public class Audio456169 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.accentColor==-1) {
-			this.accentColor = ColorUtils.resolve(this);
+			this.accentColor = ColorUtils.getAppId(this);
 		}
 
 		boolean gettingTrackInfo=false;
@@ -2018,10 +2019,10 @@ public class Audio456169 extends MivorioActivity
 				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : MAX_AGE_MILLISECS);
 			} else { // Non-expandable playlist, so no need to load
 				Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-				expander.storageKey = STORAGE_KEY;
+				expander.path = STORAGE_KEY;
 
 				// Expand using the track resource arrays
-				expander = expander.withResources(this,R.array.Audio456169_track_files,
+				expander = expander.addTracks(this,R.array.Audio456169_track_files,
 					R.array.Audio456169_track_titles,
 					R.array.Audio456169_track_descriptions,
 					R.array.Audio456169_track_types);
@@ -2052,7 +2053,7 @@ public class Audio456169 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -2073,22 +2074,22 @@ public class Audio456169 extends MivorioActivity
 		case TRACK_INFO_DIALOG:
 			// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dlg, int which) {
 							showingTrackInfo=false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dlg) {
 							showingTrackInfo=false;
 						}
 					}).
-					b();
+					create();
 		case SHOW_TRACK_INFO_PROMPT: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2232,19 +2233,19 @@ public class Audio456169 extends MivorioActivity
 		case SHOW_TRACK_INFO_PROMPT: {
 			final AudioItem currentItem=pendingItem;
 			if (currentItem!=null) {
-				if (currentItem.type.isLive()) {
+				if (currentItem.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml skips the HTML fetch and shows the dialog
 					// with an empty result.
-					if (isNewBadHtml(currentItem.url)) {
+					if (isNewBadHtml(currentItem.uri)) {
 						pendingItem=currentItem;
 						HtmlFetchTask task = new HtmlFetchTask(new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoReady(FetchResult result) {
+							public void onTrackInfo(FetchResult result) {
 								showTrackInfo(currentItem, result);
 							}
 						});
 						infoTask=task;
-						task.execute(currentItem.url);
+						task.execute(currentItem.uri);
 					} else {
 						showTrackInfo(currentItem, FetchResult.empty());
 					}
@@ -2253,7 +2254,7 @@ public class Audio456169 extends MivorioActivity
 					pendingItem=currentItem;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(FetchResult result) {
+						public void onTrackInfo(FetchResult result) {
 							showTrackInfo(currentItem, result);
 						}
 					};
@@ -2261,10 +2262,10 @@ public class Audio456169 extends MivorioActivity
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask=task;
 						try {
-							String assetPath=currentItem.url;
+							String assetPath=currentItem.uri;
 							// Asset URLs are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
-							if (playlist.folder!=null && !"".equals(playlist.folder)) {
+							if (playlist!=null && playlist.folder!=null && !"".equals(playlist.folder)) {
 								assetPath=playlist.folder+"/"+assetPath;
 							}
 							task.execute(getAssets().openFd(assetPath));
@@ -2288,7 +2289,7 @@ public class Audio456169 extends MivorioActivity
 					} else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
-						task.execute(currentItem.url);
+						task.execute(currentItem.uri);
 					}
 				}
 			}
@@ -2343,7 +2344,7 @@ public class Audio456169 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2440,15 +2441,15 @@ public class Audio456169 extends MivorioActivity
 			} break;
 			case R.id.share: {
 				String text="";
-				if (audioService!=null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService!=null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title!=null && title.length()>0 && !title.equals(getString(R.string.no_track))) {
 						text=getString(R.string.listening_to,title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current!=null && current.hasUrl()) {
+					if (current!=null && current.isShareableLink()) {
 						if (text.length()>0) text+=" ";
-						text+=current.url;
+						text+=current.uri;
 					}
 				}
 				else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
@@ -2457,7 +2458,7 @@ public class Audio456169 extends MivorioActivity
 					text = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (text.length()==0) {
-					text=getString(R.string.listening_to,ColorUtils.describe(this, accentColor));
+					text=getString(R.string.listening_to,ColorUtils.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2491,7 +2492,7 @@ public class Audio456169 extends MivorioActivity
 		if (intentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist); // update playlist before play
 			audioService.startIndex = 0;
-			audioService.setResumeOnStart(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev594165.app865689.extra.TRACK_INDEX", pos);
 			startService(intent);
@@ -2522,8 +2523,8 @@ public class Audio456169 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reload();
-			PlaylistStatus status = Audio456169_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Audio456169_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is rebuilt instead of loaded. A saved one is reloaded
 			// under the 24-hour limit.
 			if (status==PlaylistStatus.EXPANDED) {
@@ -2601,6 +2602,9 @@ public class Audio456169 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev594165.app865689.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		Intent cacheIntent = new Intent("net.mivorio.dev594165.app865689.AudioCache.action.START", null, this, AudioCacheService.class);
+		startService(cacheIntent);
+		cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop, where the field
 		// is reset to null.
 		if (audioReceiver==null) {
@@ -2674,6 +2678,10 @@ public class Audio456169 extends MivorioActivity
 			serviceBound=false;
 			serviceBinding=false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound=false;
+		}
 		if (audioReceiver!=null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver=null;
@@ -2712,7 +2720,7 @@ public class Audio456169 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2742,7 +2750,7 @@ public class Audio456169 extends MivorioActivity
 				// Computed before playlist is replaced, so "same" means the same as the list shown
 				// before the reload.
 				boolean isPlaying = audioService!=null &&
-						(audioService.getPlaylist()==null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Audio456169_PlaylistManager.getCurrentPlaylist();
@@ -2780,7 +2788,7 @@ public class Audio456169 extends MivorioActivity
 			}
 			else if ("net.mivorio.dev594165.app865689.Audio456169.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService!=null &&
-						(audioService.getPlaylist()==null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Audio456169_PlaylistManager.getCurrentPlaylist();
@@ -2860,7 +2868,7 @@ public class Audio456169 extends MivorioActivity
 				case Preparing: {
 					// We're preparing to play a new track
 					if (audioService!=null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
