@@ -185,7 +185,7 @@ public class Audio440429 extends MivorioActivity
                 {
                     nowPlayingText = getString( R.string.no_track );
                 }
-                else if ( audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
+                else if ( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                 {
                     // While the service is stopped, a new text clears the title instead of showing
                     // it, unless the title already reads as no track.
@@ -259,11 +259,11 @@ public class Audio440429 extends MivorioActivity
                     if ( playerIsPlayingThisPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
-                    if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
+                    if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
                     {
                         startTitleBlink();
                     }
@@ -300,7 +300,7 @@ public class Audio440429 extends MivorioActivity
                     if ( playerIsPlayingThisPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when getCurrentPlaylist returns null, so the refresh spinner stops
@@ -367,8 +367,8 @@ public class Audio440429 extends MivorioActivity
             boolean result = false;
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean kUseAudioCache = CacheSettings.isCacheEnabled();
-                boolean kUseDownloadQueue = CacheSettings.isDownloadQueueEnabled();
+                boolean kUseAudioCache = CacheSettings.isKeepDownloaded();
+                boolean kUseDownloadQueue = CacheSettings.isAutoDownload();
                 if ( activity.audioService != null )
                 {
                     // The service's current item is compared with each row only when the service
@@ -383,20 +383,20 @@ public class Audio440429 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            String url = item.url;
-                            boolean isThisTheCurrentTrack = item.isSameAs( audioItem );
+                            String url = item.uri;
+                            boolean isThisTheCurrentTrack = item.isSame( audioItem );
 
-                            if ( activity.audioCacheService.contains( url ) )
+                            if ( activity.audioCacheService.hasItem( url ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
-                                if ( cacheItem.cached )
+                                if ( cacheItem.downloaded )
                                 {
                                     // An entry marked cached stays cached only while caching is
                                     // enabled and its file is still on disk. Otherwise the flag is
                                     // cleared.
-                                    if ( !( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.cacheId ) ) )
+                                    if ( !( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.filename ) ) )
                                     {
-                                        activity.audioCacheService.setCached( url, false );
+                                        activity.audioCacheService.setDownloaded( url, false );
                                         result = true;
                                     }
                                 }
@@ -404,13 +404,13 @@ public class Audio440429 extends MivorioActivity
                                 {
                                     // A finished download becomes cached when caching is on and
                                     // its file exists. Otherwise its state returns to NONE.
-                                    if ( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.cacheId ) )
+                                    if ( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.filename ) )
                                     {
-                                        activity.audioCacheService.setCached( url, true );
+                                        activity.audioCacheService.setDownloaded( url, true );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
+                                        activity.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
                                     }
                                     result = true;
                                 }
@@ -425,7 +425,7 @@ public class Audio440429 extends MivorioActivity
                                 {
                                     if ( item.isCacheable() && !item.type.isLiveStream() )
                                     {
-                                        activity.audioCacheService.queueDownload( item.url );
+                                        activity.audioCacheService.downloadFile( item.uri );
                                     }
                                 }
                                 else if ( ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
@@ -433,7 +433,7 @@ public class Audio440429 extends MivorioActivity
                                 {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.audioCacheService.setState( url, CacheItem.CacheState.STOPPED );
+                                    activity.audioCacheService.setStatus( url, CacheItem.CacheState.STOPPED );
                                     result = true;
                                 }
                             }
@@ -447,17 +447,17 @@ public class Audio440429 extends MivorioActivity
                                 {
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.audioCacheService.setState( url, CacheItem.CacheState.STREAMING );
+                                        activity.audioCacheService.setStatus( url, CacheItem.CacheState.STREAMING );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState( url, CacheItem.CacheState.PLAYING );
+                                        activity.audioCacheService.setStatus( url, CacheItem.CacheState.PLAYING );
                                     }
                                     result = true;
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
-                                    activity.audioCacheService.setState( url, CacheItem.CacheState.PAUSED );
+                                    activity.audioCacheService.setStatus( url, CacheItem.CacheState.PAUSED );
                                     result = true;
                                 }
                             }
@@ -474,19 +474,19 @@ public class Audio440429 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            String url = item.url;
-                            if ( activity.audioCacheService.contains( url ) )
+                            String url = item.uri;
+                            if ( activity.audioCacheService.hasItem( url ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
-                                if ( cacheItem.cached )
+                                if ( cacheItem.downloaded )
                                 {
-                                    if ( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.cacheId ) )
+                                    if ( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.filename ) )
                                     {
                                         // The file is present, so nothing changed and result is
                                         // left as it was.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached( url, false );
+                                    activity.audioCacheService.setDownloaded( url, false );
                                 }
                                 else
                                 {
@@ -496,13 +496,13 @@ public class Audio440429 extends MivorioActivity
                                         // change.
                                         continue;
                                     }
-                                    if ( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.cacheId ) )
+                                    if ( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.filename ) )
                                     {
-                                        activity.audioCacheService.setCached( url, true );
+                                        activity.audioCacheService.setDownloaded( url, true );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
+                                        activity.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
                                     }
                                 }
                                 result = true;
@@ -652,7 +652,7 @@ public class Audio440429 extends MivorioActivity
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
             // The flag means a start is still pending, not that the animation is running, so it is
             // cleared once the start has been made.
             refreshAnimating = false;
@@ -669,7 +669,7 @@ public class Audio440429 extends MivorioActivity
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (View) null );
         }
         // Clearing the flag also cancels a start that was still waiting for the menu.
         refreshAnimating = false;
@@ -795,7 +795,7 @@ public class Audio440429 extends MivorioActivity
     private boolean isCachedFileAvailable( String cacheId )
     {
         return audioCacheService != null && cacheId != null && cacheId.length() > 0
-                && new File( audioCacheService.getCacheFilePath( cacheId ) ).exists();
+                && new File( cacheId ).exists();
     }
 
     /// Hands the given playlist to the service, carrying over the service's current track and state.
@@ -808,10 +808,10 @@ public class Audio440429 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.resetNavigation();
+                Playlist.ensureInitialized();
                 // This compares against the field playlist, not newPlaylist. Both receiver callers
                 // assign the field first, so at those call sites the two are the same object.
-                if ( !servicePlaylist.isSame( (Object) playlist ) )
+                if ( !servicePlaylist.isIdentical( (Object) playlist ) )
                 {
                     // A service holding an unrelated playlist keeps it, and the new list is not
                     // handed over.
@@ -831,7 +831,7 @@ public class Audio440429 extends MivorioActivity
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 )
                             {
-                                index = newPlaylist.indexOfUrl( currentItem.url );
+                                index = newPlaylist.indexOfUrl( currentItem.uri );
                             }
                         }
                         else
@@ -849,10 +849,10 @@ public class Audio440429 extends MivorioActivity
                 }
                 // The service's player state is copied into the new list, and saveListState later
                 // stores it.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1145,9 +1145,9 @@ public class Audio440429 extends MivorioActivity
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             // Auto play is switched off before the play intent for an explicit track is sent.
-            audioService.setAutoPlay( false );
+            audioService.setAutoResume( false );
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1448,7 +1448,7 @@ public class Audio440429 extends MivorioActivity
                         item );
                 intent.putExtra(
                         "net.mivorio.dev594165.app865689.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder );
+                        playlist.folder );
                 intent.putExtra(
                         "net.mivorio.dev594165.app865689.SetRingtoneService.RINGTONE_TYPE",
                         type );
@@ -1608,16 +1608,16 @@ public class Audio440429 extends MivorioActivity
     {
         // The same listener is registered for both dialog buttons. It tells them apart by its
         // which argument.
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( okHandler )
-                .b( okHandler )
-                .a( cancelHandler )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, okHandler )
+                .setNegativeButton( android.R.string.cancel, okHandler )
+                .setOnCancelListener( cancelHandler )
+                .create()
                 .show();
     }
 
-    private void showTrackInfo( final AudioItem item, final FetchResult result )
+    void showTrackInfo( final AudioItem item, final FetchResult result )
     {
         // Cleared first, so onSaveInstanceState no longer saves a fetch that has finished.
         trackInfoTask = null;
@@ -1678,7 +1678,7 @@ public class Audio440429 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog( kShowTrackInfoDialogID );
 
-                    isNewHtml( item.url );
+                    isNewHtml( item.uri );
                 }
             } );
         }
@@ -1734,10 +1734,10 @@ public class Audio440429 extends MivorioActivity
                     title += ")";
                 }
 
-                if ( item.isRemote() )
+                if ( item.isShareableLink() )
                 {
                     result = title.length() > 0 ? title + " " : title;
-                    result += item.url;
+                    result += item.uri;
                 }
                 else
                 {
@@ -1746,10 +1746,10 @@ public class Audio440429 extends MivorioActivity
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ( url != null && url.length() > 0 )
                 {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -1806,7 +1806,7 @@ public class Audio440429 extends MivorioActivity
             int toolbarTheme = ThemeAttrs.getResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                textColor = ThemeAttrs.getTextColor( ThemeAttrs.obtainAttributes( this, toolbarTheme ) );
+                textColor = ThemeAttrs.getPrimaryColor( ThemeAttrs.getStyledTheme( this, toolbarTheme ) );
                 iconColor = textColor;
             }
         }
@@ -1822,7 +1822,7 @@ public class Audio440429 extends MivorioActivity
         int controlBarTheme = ThemeAttrs.getResourceId( this, R.attr.toolbar_theme );
         if ( controlBarTheme != 0 )
         {
-            tintedIconColor = ThemeAttrs.getSecondaryColor( ThemeAttrs.obtainAttributes( this, controlBarTheme ), iconColor );
+            tintedIconColor = ThemeAttrs.getSecondaryColor( ThemeAttrs.getStyledTheme( this, controlBarTheme ), iconColor );
         }
 
         ImageView playIcon = (ImageView) findViewById( R.id.play );
@@ -2007,7 +2007,7 @@ public class Audio440429 extends MivorioActivity
                 // The activity's list is handed to the service before the play intent, so Play
                 // starts this playlist even when the service held another.
                 audioService.setPlaylist( playlist );
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2245,7 +2245,7 @@ public class Audio440429 extends MivorioActivity
                             String message = getNowPlayingText( audioItem );
                             if ( message.length() == 0 )
                             {
-                                message = getString( R.string.listening_to, ColorUtils.getColorName( this, accentColor ) );
+                                message = getString( R.string.listening_to, ColorUtils.getAppName( this, accentColor ) );
                             }
 
                             intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -2320,7 +2320,7 @@ public class Audio440429 extends MivorioActivity
                             // Otherwise the same request goes as an intent to AudioCacheService.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( item11.url, false, true, pendingIntent );
+                                audioCacheService.download( item11.uri, false, true, pendingIntent );
                             }
                             else
                             {
@@ -2329,7 +2329,7 @@ public class Audio440429 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                downloadIntent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", item11.url );
+                                downloadIntent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", item11.uri );
                                 downloadIntent.putExtra( "net.mivorio.dev594165.app865689.extra.AUTOPLAY", true );
                                 downloadIntent.putExtra( "net.mivorio.dev594165.app865689.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( downloadIntent );
@@ -2355,7 +2355,7 @@ public class Audio440429 extends MivorioActivity
                         // starts as a download without autoplay, by intent.
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.queueDownload( item12.url );
+                            audioCacheService.downloadFile( item12.uri );
                             break;
                         }
 
@@ -2364,7 +2364,7 @@ public class Audio440429 extends MivorioActivity
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class );
-                        intent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", item12.url );
+                        intent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", item12.uri );
                         intent.putExtra( "net.mivorio.dev594165.app865689.extra.AUTOPLAY", false );
                         startService( intent );
                     }
@@ -2378,7 +2378,7 @@ public class Audio440429 extends MivorioActivity
                         AudioItem item13 = playlist.getItem( trackIndex );
                         if ( item13 != null )
                         {
-                            audioCacheService.cancelDownload( item13.url );
+                            audioCacheService.cancelDownload( item13.uri );
                         }
                     }
                     break;
@@ -2402,8 +2402,8 @@ public class Audio440429 extends MivorioActivity
                         boolean isCurrentTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex );
                         if ( isCurrentTrack )
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume( false );
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2423,8 +2423,8 @@ public class Audio440429 extends MivorioActivity
                         boolean isCurrentTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex );
                         if ( isCurrentTrack )
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume( false );
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2445,18 +2445,18 @@ public class Audio440429 extends MivorioActivity
                         boolean isPlayingThisTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex );
                         if ( isPlayingThisTrack )
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume( false );
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setPosition( playlist.getItemUrl( trackIndex ), 0 );
+                                audioCacheService.setProgress2( playlist.getItemKey( trackIndex ), 0 );
                             }
                             refreshList = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setPosition( playlist.getItemUrl( trackIndex ), 0 );
+                            audioCacheService.setProgress2( playlist.getItemKey( trackIndex ), 0 );
                             refreshList = true;
                         }
                         if ( refreshList )
@@ -2482,7 +2482,7 @@ public class Audio440429 extends MivorioActivity
                             {
                                 // A bound cache service deletes directly. Otherwise the delete
                                 // goes as an intent.
-                                acs.delete( audioItem.url );
+                                acs.deleteFile( audioItem.uri );
                                 break;
                             }
                             Intent intent = new Intent(
@@ -2490,7 +2490,7 @@ public class Audio440429 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            intent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", audioItem.url );
+                            intent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", audioItem.uri );
                             startService( intent );
                         }
                     }
@@ -2582,7 +2582,7 @@ public class Audio440429 extends MivorioActivity
         // -1 marks the accent color as not yet resolved.
         if ( accentColor == -1 )
         {
-            accentColor = ColorUtils.getAccentColor( this );
+            accentColor = ColorUtils.getAppId( this );
         }
 
         /// True when track info was shown or being fetched before the restart.
@@ -2686,7 +2686,7 @@ public class Audio440429 extends MivorioActivity
         // Volume keys control the music stream while this activity is shown.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdHelper.showAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -2709,10 +2709,10 @@ public class Audio440429 extends MivorioActivity
             {
                 LayoutInflater inflater = LayoutInflater.from( this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                        .setCancelable( true )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int whichButton )
@@ -2722,7 +2722,7 @@ public class Audio440429 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -2730,7 +2730,7 @@ public class Audio440429 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
             }
 
             case kShowInfoProgressDialog:
@@ -2810,7 +2810,7 @@ public class Audio440429 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdHelper.showAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2922,13 +2922,13 @@ public class Audio440429 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.isRemote() )
+                    if ( audioItem != null && audioItem.isShareableLink() )
                     {
                         if ( message.length() > 0 )
                         {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2939,7 +2939,7 @@ public class Audio440429 extends MivorioActivity
                 // With nothing to share, the accent color's name is formatted instead.
                 if ( message.length() == 0 )
                 {
-                    message = getString( R.string.listening_to, ColorUtils.getColorName( this, accentColor ) );
+                    message = getString( R.string.listening_to, ColorUtils.getAppName( this, accentColor ) );
                 }
 
                 Intent intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -3209,13 +3209,13 @@ public class Audio440429 extends MivorioActivity
                 {
                     // A live stream is fetched only when its URL differs from lastHtml. Otherwise
                     // the dialog shows the item's own details.
-                    if ( isNewHtml( item.url ) )
+                    if ( isNewHtml( item.uri ) )
                     {
                         gettingTrackInfo = item;
                         HtmlFetchCallback callback = new HtmlFetchCallback( this, item );
                         HtmlFetchTask task = new HtmlFetchTask( callback );
                         trackInfoTask = task;
-                        task.execute( new String[] { item.url } );
+                        task.execute( new String[] { item.uri } );
                     }
                     else
                     {
@@ -3234,8 +3234,8 @@ public class Audio440429 extends MivorioActivity
                     {
                         // Asset URLs are relative to the playlist's audio folder when one is set.
                         // Folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                        String fixedUrl = item.url;
-                        String folder = playlist.audioFolder;
+                        String fixedUrl = item.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         if ( folder != null && !"".equals( folder ) )
                         {
                             fixedUrl = folder + "/" + fixedUrl;
@@ -3260,7 +3260,7 @@ public class Audio440429 extends MivorioActivity
                 {
                     StreamInfoTask task = new StreamInfoTask( callback );
                     trackInfoTask = task;
-                    task.execute( new String[] { item.url } );
+                    task.execute( new String[] { item.uri } );
                 }
                 break;
             }
@@ -3377,7 +3377,7 @@ public class Audio440429 extends MivorioActivity
         // Only lists built by expansion are reloaded on restart.
         if ( playlistExpandable )
         {
-            AdHelper.resetCounters();
+            AdHelper.resume();
             PlaylistStatus status = Audio440429_PlaylistManager.readStatus( this );
             // EXPANDED status expands the list again, and SAVED status reloads it from its file.
             if ( status == PlaylistStatus.EXPANDED )
@@ -3469,6 +3469,10 @@ public class Audio440429 extends MivorioActivity
             bindService( intent, playlistConnection, BIND_AUTO_CREATE );
         }
 
+        Intent cacheIntent = new Intent( "net.mivorio.dev594165.app865689.AudioCache.action.START", null, this, AudioCacheService.class );
+        startService( cacheIntent );
+        cacheBound = bindService( cacheIntent, cacheConnection, BIND_AUTO_CREATE );
+
         if ( audioServiceReceiver == null )
         {
             IntentFilter intentFilter;
@@ -3552,6 +3556,12 @@ public class Audio440429 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
+
         if ( audioServiceReceiver != null )
         {
             broadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -3625,7 +3635,7 @@ public class Audio440429 extends MivorioActivity
             serviceBound = true;
 
             refreshPlaybackUi();
-            if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
+            if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
             {
                 startTitleBlink();
             }
@@ -3638,16 +3648,16 @@ public class Audio440429 extends MivorioActivity
                 if ( loadedPlaylist == null || loadedPlaylist.size() == 0 )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume( false );
                 }
                 else if ( playlist.matches( loadedPlaylist ) )
                 {
                     // When the service already holds a matching list, that instance is adopted, so
                     // the activity and the service share one playlist object.
                     playlist = loadedPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume( false );
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if ( adapter != null )
                     {
@@ -3691,8 +3701,12 @@ public class Audio440429 extends MivorioActivity
             audioCacheService = (AudioCacheService) sBinder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCache( "audio_cache.dat" );
-            audioCacheService.loadPlaylistCache( "Audio440429_cache.dat" );
+            audioCacheService.switchFile( "audio_cache.dat" );
+            audioCacheService.mergeFile( "Audio440429_cache.dat" );
+
+            refreshCacheTask = new RefreshCacheTask();
+            refreshCacheTask.activity = Audio440429.this;
+            refreshCacheTask.execute();
         }
 
         @Override
