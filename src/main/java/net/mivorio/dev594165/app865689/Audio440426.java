@@ -111,7 +111,7 @@ public class Audio440426 extends MivorioActivity implements
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true/*isPlaying*/);
             stopBlinking();
@@ -204,7 +204,7 @@ public class Audio440426 extends MivorioActivity implements
         // service's list with the old playlist. Computed afterwards it would test the new one.
         needSyncAudioService = audioService != null
           && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSamePlaylist(playlist))
+          || audioService.getPlaylist().matches(playlist))
           ;
 
         // When we reload the playlist, we must apply the current play config
@@ -251,7 +251,7 @@ public class Audio440426 extends MivorioActivity implements
 
         needSyncAudioService = audioService != null
           && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSamePlaylist(playlist))
+          || audioService.getPlaylist().matches(playlist))
           ;
 
         // When we reload the playlist, we must apply the current play config
@@ -313,10 +313,10 @@ public class Audio440426 extends MivorioActivity implements
       boolean autoDelete = false;
       boolean autoDownload = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        autoDelete = CacheSettings.isAutoDelete();
+        autoDelete = CacheSettings.isKeepDownloaded();
         autoDownload = CacheSettings.isAutoDownload();
         if (activity.audioService != null) {
-          boolean playing = activity.playlist.isSamePlaylist(
+          boolean playing = activity.playlist.matches(
             activity.audioService.getPlaylist()
           );
           AudioItem current;
@@ -339,19 +339,19 @@ public class Audio440426 extends MivorioActivity implements
               continue;
             }
             key = item.uri;
-            boolean same = item.isSameItem(current);
+            boolean same = item.isSame(current);
             if (activity.audioCacheService.hasItem(key)) {
               desc = activity.audioCacheService.getItem(key);
               // An entry marked DOWNLOADED without a file is marked downloaded again only when
               // auto-delete is on and the file exists. Otherwise it goes back to NONE.
-              if (!desc.hasFile) {
+              if (!desc.downloaded) {
                 if (desc.state == CacheState.DOWNLOADED) {
                   if (
                     !autoDelete || activity.audioCacheService == null
                     || desc.filename == null
                     || desc.filename.length() == 0
                     || (!(new File(
-                      activity.audioCacheService.getPath(desc.filename))
+                      desc.filename)
                     ).exists())
                     ) {
                     activity.audioCacheService.setStatus(key, CacheState.NONE);
@@ -369,7 +369,7 @@ public class Audio440426 extends MivorioActivity implements
                   || desc.filename == null
                   || desc.filename.length() == 0
                   || (!(new File(
-                    activity.audioCacheService.getPath(desc.filename))
+                    desc.filename)
                   ).exists())
                   ) {
                   activity.audioCacheService.setDownloaded(key, false);
@@ -379,7 +379,7 @@ public class Audio440426 extends MivorioActivity implements
               state = desc.state;
               // Queued items download automatically only when cacheable and not a live stream.
               if (autoDownload && state == CacheState.QUEUED) {
-                if (item.isCacheable() && !item.streamInfo.isLive()) {
+                if (item.isCacheable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.downloadFile(item.uri);
                 }
               } else if (state == CacheState.PLAYING || state == CacheState.STREAMING
@@ -422,12 +422,12 @@ public class Audio440426 extends MivorioActivity implements
             key = item.uri;
             if (activity.audioCacheService.hasItem(key)) {
               desc = activity.audioCacheService.getItem(key);
-              if (!desc.hasFile) {
+              if (!desc.downloaded) {
                 if (desc.state == CacheState.DOWNLOADED) {
                   if (!autoDelete || activity.audioCacheService == null
                       || desc.filename == null
                       || desc.filename.length() == 0
-                      || (!(new File(activity.audioCacheService.getPath(desc.filename))).exists())
+                      || (!(new File(desc.filename)).exists())
                       ) {
                     activity.audioCacheService.setStatus(key, CacheState.NONE);
                     refreshNeeded = true;
@@ -440,7 +440,7 @@ public class Audio440426 extends MivorioActivity implements
                 if (!autoDelete || activity.audioCacheService == null
                     || desc.filename == null
                     || desc.filename.length() == 0
-                    || (!(new File(activity.audioCacheService.getPath(desc.filename))).exists())
+                    || (!(new File(desc.filename)).exists())
                   ) {
                   activity.audioCacheService.setDownloaded(key, false);
                   refreshNeeded = true;
@@ -517,7 +517,7 @@ public class Audio440426 extends MivorioActivity implements
           }
           s += ")";
         }
-        if (item.hasUri()) {
+        if (item.isShareableLink()) {
           if (s.length() > 0) {
             s += " ";
           }
@@ -636,7 +636,7 @@ public class Audio440426 extends MivorioActivity implements
   private void expandPlaylist() {
     Intent expandIntent = new Intent("net.mivorio.dev594165.app865689.Audio440426.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio440426_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio440426/playlist_865689_594165_440426";
+    expander.path = "Audio440426/playlist_865689_594165_440426";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -686,7 +686,7 @@ public class Audio440426 extends MivorioActivity implements
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -696,7 +696,7 @@ public class Audio440426 extends MivorioActivity implements
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -727,7 +727,7 @@ public class Audio440426 extends MivorioActivity implements
    * thread. The task and pending item are cleared first so a recreated activity does not fetch
    * again.
    */
-  private void showTrackInfo(final AudioItem item, final FetchResult result) {
+  void showTrackInfo(final AudioItem item, final FetchResult result) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -739,7 +739,7 @@ public class Audio440426 extends MivorioActivity implements
           // Compared with ==, so only that exact instance counts as having no metadata.
           if (!(result == null || result == FetchResult.empty())) {
             String nl = System.getProperty("line.separator");
-            String streamTitle = result.getStreamTitle();
+            String streamTitle = result.getSongTitle();
             if (streamTitle.length() > 0) {
               // Example: title "Radio" and stream title "News" give "Radio", a blank line, then
               // "News".
@@ -748,7 +748,7 @@ public class Audio440426 extends MivorioActivity implements
               trackInfoTitle = item.title;
             }
             shoutCast = getString(
-              result.online != 0
+              result.status != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline
             ) + nl + getString(
@@ -794,16 +794,16 @@ public class Audio440426 extends MivorioActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.prepare();
-        if (!currentPlaylist.matches(playlist)) {
-          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+        Playlist.ensureInitialized();
+        if (!currentPlaylist.isIdentical(playlist)) {
+          if (!currentPlaylist.matches(newPlaylist)) {
             return;
           }
           // The selection is rebuilt when the service's index is -1 or no longer points at the
           // item it is playing. The item is looked up in the new list by identity, then by uri.
           int selectedIndex = currentPlaylist.getCurrentIndex();
           boolean bad = selectedIndex == -1
-            || !AudioItem.isSameItem(
+            || !AudioItem.areSame(
             currentPlaylist.getItem(selectedIndex),
             audioService.getCurrentItem()
             );
@@ -812,7 +812,7 @@ public class Audio440426 extends MivorioActivity implements
             if (lastPlayed != null) {
               selectedIndex = newPlaylist.indexOf(lastPlayed);
               if (selectedIndex == -1) {
-                selectedIndex = newPlaylist.indexOf(lastPlayed.uri);
+                selectedIndex = newPlaylist.indexOfUrl(lastPlayed.uri);
               }
             } else {
               selectedIndex = -1;
@@ -854,7 +854,7 @@ public class Audio440426 extends MivorioActivity implements
     if (current != null) {
       current.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean sharedTracks = playlist != null && current.hasSameItems(playlist);
+        boolean sharedTracks = playlist != null && current.hasSameOrder(playlist);
         if (!sharedTracks) {
           current.shuffle();
         }
@@ -989,14 +989,14 @@ public class Audio440426 extends MivorioActivity implements
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshSpinnerActive = false;
   }
   private void hideRefreshAction() {
     boolean b = false;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       b = true;
     }
     // Example: with no refresh item the flag becomes true; with one the spinner is applied now and
@@ -1007,11 +1007,11 @@ public class Audio440426 extends MivorioActivity implements
     String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener
   ) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
   @Override
@@ -1107,7 +1107,7 @@ public class Audio440426 extends MivorioActivity implements
           startService(i);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1204,7 +1204,7 @@ public class Audio440426 extends MivorioActivity implements
               if (trackItem != null) {
                 text = describeItem(trackItem);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppInfo.getName(this, ringtoneIconColor));
+                  text = getString(R.string.listening_to, ColorUtils.getAppName(this, ringtoneIconColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1227,7 +1227,7 @@ public class Audio440426 extends MivorioActivity implements
           if (playlist != null) {
             track = playlist.getItem(position);
             if (track != null) {
-              track.streamInfo.isLive();
+              track.type.isLiveStream();
               // Show track info
               pendingTrackItem = track;
               showDialog(3);
@@ -1242,11 +1242,11 @@ public class Audio440426 extends MivorioActivity implements
           return true;
         case 16:
           if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isQueueable(position)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             // Pause, stop and rewind act only when the service holds this playlist and the
-            // position is queueable. Auto-advance is turned off first.
+            // position is queueable. A pending automatic start is cancelled first.
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoResume(false);
             intent = new Intent(
               audioService.getPauseAction(),
               null, this, audioService.getClass()
@@ -1257,9 +1257,9 @@ public class Audio440426 extends MivorioActivity implements
           break;
         case 17:
           if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isQueueable(position)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoResume(false);
             intent = new Intent(
               audioService.getStopAction(),
               null, this, audioService.getClass()
@@ -1270,18 +1270,18 @@ public class Audio440426 extends MivorioActivity implements
           break;
         case 18:
           if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isQueueable(position)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
-              audioService.setAutoAdvance(false);
+              audioService.setAutoResume(false);
               // Rewinds the playing track and resets its cached progress. For a track not in the
               // service only the cached progress is reset.
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUri(position), 0);
+                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
               }
               runUpdateAdapter = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(position), 0);
+              audioCacheService.setProgress2(playlist.getItemKey(position), 0);
               runUpdateAdapter = true;
             }
             if (runUpdateAdapter) {
@@ -1296,11 +1296,11 @@ public class Audio440426 extends MivorioActivity implements
         case 11:
           if (playlist != null) {
             track = playlist.getItem(position);
-            if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
               // Each PendingIntent gets a fresh request code. With flags 0, getService returns an
               // existing PendingIntent for an equal intent and the same code, extras included, so
               // a reused code could play a previous track index.
-              final int MY_PLAY_INTENT = RequestCodes.nextCode();
+              final int MY_PLAY_INTENT = RequestCodes.next();
 
               Playlist list = this.playlist;
               String title = track.title;
@@ -1329,7 +1329,7 @@ public class Audio440426 extends MivorioActivity implements
               // intent reload this playlist file before playing.
               intent.putExtra(
                 "net.mivorio.dev594165.app865689.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0)
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
               );
 
               PendingIntent playIntent = PendingIntent.getService(
@@ -1375,7 +1375,7 @@ public class Audio440426 extends MivorioActivity implements
         case 12:
           if (playlist != null) {
             track = playlist.getItem(position);
-            if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.downloadFile(track.uri);
                 return true;
@@ -1476,12 +1476,12 @@ public class Audio440426 extends MivorioActivity implements
           if (current == null || current.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoResume(false);
           } else {
-            if (playlist.isSamePlaylist(current)) {
+            if (playlist.matches(current)) {
               playlist = current;
               audioService.startIndex = 0;
-              audioService.setAutoAdvance(false);
+              audioService.setAutoResume(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(current);
@@ -1525,6 +1525,9 @@ public class Audio440426 extends MivorioActivity implements
         cacheBound = true;
         audioCacheService.switchFile("audio_cache.dat");
         audioCacheService.mergeFile("Audio440426_cache.dat");
+        cacheTask = new TrackCacheTask();
+        cacheTask.activity = Audio440426.this;
+        cacheTask.execute();
       }
       @Override
       public final void onServiceDisconnected(
@@ -1631,7 +1634,7 @@ public class Audio440426 extends MivorioActivity implements
     
     // -1 means not yet set.
     if (ringtoneIconColor == -1) {
-      ringtoneIconColor = AppInfo.defaultId(this);
+      ringtoneIconColor = ColorUtils.getAppId(this);
     }
 
     boolean trackInfoPending;
@@ -1700,8 +1703,8 @@ public class Audio440426 extends MivorioActivity implements
         loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio440426/playlist_865689_594165_440426";
-        expander = expander.withResources(
+        expander.path = "Audio440426/playlist_865689_594165_440426";
+        expander = expander.addTracks(
           Audio440426.this,
           R.array.Audio440426_track_files,
           R.array.Audio440426_track_titles,
@@ -1727,7 +1730,7 @@ public class Audio440426 extends MivorioActivity implements
     
     // Volume keys adjust the music stream on this screen.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display disp = wm.getDefaultDisplay();
@@ -1770,9 +1773,9 @@ public class Audio440426 extends MivorioActivity implements
         R.layout.audio_track_info, null
       );
       dialog = new AlertDialog.Builder(Audio440426.this)
-        .a()
-        .a(trackInfoView)
-        .a(
+        .setCancelable(true)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok,
           new DialogInterface.OnClickListener() {
             @SuppressWarnings("synthetic-access")
             @Override
@@ -1781,7 +1784,7 @@ public class Audio440426 extends MivorioActivity implements
             }
           }
         )
-        .a(
+        .setOnCancelListener(
           new DialogInterface.OnCancelListener() {
             @SuppressWarnings("synthetic-access")
             @Override
@@ -1790,7 +1793,7 @@ public class Audio440426 extends MivorioActivity implements
             }
           }
         )
-        .b();
+        .create();
       break;
     default:
       dialog = super.onCreateDialog(id);
@@ -1834,7 +1837,7 @@ public class Audio440426 extends MivorioActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   
   }
   @Override
@@ -1907,13 +1910,13 @@ public class Audio440426 extends MivorioActivity implements
 
       // With a current track the service's title and uri are shared. Otherwise the selected item
       // in this list is described, and with neither the app name is used.
-      if (audioService != null && audioService.hasCurrentTrack()) {
-        String t = audioService.getCurrentTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String t = audioService.getNowPlayingText();
         if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
           s = getString(R.string.listening_to, t);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.hasUri()) {
+        if (currentItem != null && currentItem.isShareableLink()) {
           if (s.length() > 0) {
             s += " ";
           }
@@ -1926,7 +1929,7 @@ public class Audio440426 extends MivorioActivity implements
         }
       }
       if (s.length() == 0) {
-        s = getString(R.string.listening_to, AppInfo.getName(this, ringtoneIconColor));
+        s = getString(R.string.listening_to, ColorUtils.getAppName(this, ringtoneIconColor));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2062,7 +2065,7 @@ public class Audio440426 extends MivorioActivity implements
     if (audioService == null || playlist == null) {
       playing = false;
     } else {
-      playing = playlist.isSamePlaylist(audioService.getPlaylist());
+      playing = playlist.matches(audioService.getPlaylist());
     }
     return playing;
   }
@@ -2371,13 +2374,13 @@ public class Audio440426 extends MivorioActivity implements
     case 3:
       item = pendingTrackItem;
       if (item != null) {
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream is fetched again only when its uri differs from lastBadHtml. Otherwise
           // the dialog opens with no metadata.
           if (isBadHtmlChanged(item.uri)) {
             pendingTrackItem = item;
-            HtmlFetchCallback htmlFetchCallback =
-              new HtmlFetchCallback(
+            TrackInfoFetchCallback htmlFetchCallback =
+              new TrackInfoFetchCallback(
                 this, item
               );
             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlFetchCallback);
@@ -2389,7 +2392,7 @@ public class Audio440426 extends MivorioActivity implements
           }
         } else {
           pendingTrackItem = item;
-          InfoCallback infoCallback = new InfoCallback(this, item);
+          TrackInfoExpandCallback infoCallback = new TrackInfoExpandCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
             trackInfoTask = assetInfoTask;
@@ -2398,7 +2401,7 @@ public class Audio440426 extends MivorioActivity implements
               // Asset paths are relative to the playlist folder. Example: folder "audio" and uri
               // "a.mp3" open "audio/a.mp3".
               String audioFolder = item.uri;
-              String audioPath = playlist.folder;
+              String audioPath = playlist != null ? playlist.folder : null;
               if (!(audioPath == null || "".equals(audioPath))) {
                 audioFolder = audioPath + "/" + audioFolder;
               }
@@ -2410,7 +2413,7 @@ public class Audio440426 extends MivorioActivity implements
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new AssetErrorRunnable(this, item));
+                handler.post(new ShowTrackInfoRunnable(this, item));
               }
             }
 
@@ -2424,7 +2427,7 @@ public class Audio440426 extends MivorioActivity implements
       }
       // Dialog 3 with no pending item posts an error instead of fetching.
       if (handler != null) {
-        handler.post(new MissingItemRunnable(this));
+        handler.post(new TrackInfoErrorRunnable(this));
       }
       break;
     }
@@ -2487,7 +2490,7 @@ public class Audio440426 extends MivorioActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2558,6 +2561,12 @@ public class Audio440426 extends MivorioActivity implements
       intent.putExtra("net.mivorio.dev594165.app865689.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    Intent cacheIntent = new Intent(
+      "net.mivorio.dev594165.app865689.AudioCache.action.START",
+      null, this, AudioCacheService.class
+    );
+    startService(cacheIntent);
+    cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     
     // Each receiver is registered once per start and removed in onStop. Only local broadcasts
     // reach them.
@@ -2626,6 +2635,10 @@ public class Audio440426 extends MivorioActivity implements
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2678,11 +2691,11 @@ public class Audio440426 extends MivorioActivity implements
   private void applyToolbarTheme(int proposed) {
     // -1 means: take the icon color from the toolbar theme
     if (proposed == -1) {
-      int resId = ThemeAttrs.getThemeResId(
+      int resId = ThemeAttrs.getResourceId(
         this, R.attr.toolbar_theme
       );
       if (resId != 0) {
-        proposed = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, resId));
+        proposed = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledTheme(this, resId));
         primaryIconColor = proposed;
       }
     } else {
@@ -2690,11 +2703,11 @@ public class Audio440426 extends MivorioActivity implements
     }
     // Secondary falls back to primary when the theme gives no secondary colour.
     secondaryIconColor = primaryIconColor;
-    int resId = ThemeAttrs.getThemeResId(
+    int resId = ThemeAttrs.getResourceId(
       this, R.attr.toolbar_theme
     );
     if (resId != 0) {
-      secondaryIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, resId), primaryIconColor);
+      secondaryIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledTheme(this, resId), primaryIconColor);
     }
     ImageView iconView = (ImageView)findViewById(R.id.play);
     if (iconView != null) {
@@ -2767,7 +2780,7 @@ public class Audio440426 extends MivorioActivity implements
       if (playlist != null) {
         AudioItem selectedTrack = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
         if (selectedTrack != null) {
-          if (selectedTrack.streamInfo.isLive()) {
+          if (selectedTrack.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
               Toast.LENGTH_LONG).show();
           } else if (ringtoneType == RingtoneManager.TYPE_RINGTONE && !hasPhoneRadio()) {
@@ -2822,11 +2835,11 @@ public class Audio440426 extends MivorioActivity implements
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean needSync = playlist.isSamePlaylist(audioService.getPlaylist());
-        // && binds tighter than ||, so this reads isPreparing() || (isPaused() && !needSync): a
-        // preparing service always gets the autoplay track, a paused one only when it holds
+        boolean needSync = playlist.matches(audioService.getPlaylist());
+        // && binds tighter than ||, so this reads isStopped() || (isPaused() && !needSync): a
+        // stopped service always gets the autoplay track, a paused one only when it holds
         // another playlist.
-        if (audioService.isPreparing() || audioService.isPaused() && !needSync) {
+        if (audioService.isStopped() || audioService.isPaused() && !needSync) {
           playTrackAt(autoPlayTrack);
         }
         // The request is used up here even when the condition above did not start playback, so it
@@ -2834,8 +2847,8 @@ public class Audio440426 extends MivorioActivity implements
         autoPlayTrack = -1;
       } else {
         if (autoPlayPending) {
-          boolean needSync = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.isPreparing() || audioService.isPaused() && !needSync) {
+          boolean needSync = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPaused() && !needSync) {
             playTrackAt(0);
           }
         } else {
@@ -2860,10 +2873,10 @@ public class Audio440426 extends MivorioActivity implements
 
     if (listItem != null && audioService != null) {
 
-      // The service is given this list and auto-advance is turned off before the play intent.
+      // The service is given this list and a pending automatic start is cancelled before playing.
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoAdvance(false);
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(
         audioService.getPlayAction(),
@@ -2910,10 +2923,10 @@ public class Audio440426 extends MivorioActivity implements
       return;
     }
     seekBar.setEnabled(true);
-    if (audioService.hasCurrentTrack()) {
+    if (audioService.isPrepared()) {
       seekBar.setMax(audioService.getDuration());
       if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        setTrackTitle(audioService.getCurrentTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
       int position = audioService.getPosition();
       if (position == -1) {

@@ -13,15 +13,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        Audio440426.access$5400(outer);
-        Audio440426.access$5600(outer);
+        outer.trackInfoTask = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio440426.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -10,7 +10,7 @@ final class TrackInfoExpandCallback implements ExpandCallback {
     public void onExpanded(ExpandResult expandresult) {
         // Dialog 3 is closed before dialog 2 opens with the new fields.
         outer.removeDialog(3);
-        Audio440426.access$5400(outer);
+        outer.trackInfoTask = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so nothing from
         // an earlier track remains.
@@ -25,9 +25,8 @@ final class TrackInfoExpandCallback implements ExpandCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio440426.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio440426.access$5600(outer);
         outer.showDialog(2);
     }
 

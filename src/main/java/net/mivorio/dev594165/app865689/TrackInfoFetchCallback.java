@@ -11,18 +11,18 @@ final class TrackInfoFetchCallback implements HtmlFetchTask.FetchCallback {
 
     @Override // net.mivorio.dev594165.app865689.HtmlFetchTask.FetchCallback
     public void onResponse(String what, int httpResponse) {
-        // Only codes -3 and -1 store the body in lastBadHtml; any other code leaves it as it was.
+        // Only codes -3 and -1 store the stream uri in lastBadHtml; any other code leaves it as it was.
         switch (httpResponse) {
             case -3:
             case -1:
-                outer.lastBadHtml = what;
+                outer.lastBadHtml = item.uri;
                 break;
         }
     }
 
     @Override // net.mivorio.dev594165.app865689.HtmlFetchTask.FetchCallback
     public void onResult(FetchResult result) {
-        Audio440426.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     private final Audio440426 outer;
