@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 
 	private void addPendingDownload(String url)
 	{
-		if(pendingDownloads == null) pendingDownloads = new android.support.v4.f.b<>();
+		if(pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
 		pendingDownloads.add(url);
 	}
 
@@ -280,14 +280,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 		boolean started = isPending(url);
 		if(!started)
 		{
-			Notification notification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			// enter foreground while something is downloading
-			++activeDownloads;
-			startForeground(R.id.audio_download_notification, notification);
-
-
 			if(cacheMap != null && url != null && url.length() > 0)
 			{
 				// With overwrite false, an entry whose file still exists is marked READY and
@@ -306,6 +298,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 						alreadyInCacheIntent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI", url);
 						alreadyInCacheIntent.putExtra("net.mivorio.dev594165.app865689.extra.TO_PATH", filePath);
 						broadcastManager.sendBroadcast(alreadyInCacheIntent);
+						if(autoplay && autoplayIntent != null) { try { autoplayIntent.send(); } catch(PendingIntent.CanceledException e) { } }
 						return true;
 					}
 				}
@@ -339,6 +332,12 @@ public class AudioCacheService extends Service implements CacheEventListener
 							acceptMimeTypes.add("text/html");
 							intent.putStringArrayListExtra("net.mivorio.dev594165.app865689.extra.UNACCEPTABLE_MIME_TYPES", acceptMimeTypes);
 						}
+						Notification notification = getNotificationBuilder()
+								.setContentText("").setProgress(0, 0, false)
+								.build();
+						// enter foreground while something is downloading
+						++activeDownloads;
+						startForeground(R.id.audio_download_notification, notification);
 						startService(intent);
 
 						// Recorded after the request is sent. From then on isPending makes

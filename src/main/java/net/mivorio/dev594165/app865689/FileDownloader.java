@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -20,7 +20,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
-    c broadcastManager;
+    private final java.util.Map<String, Long> cancelledUris = new java.util.concurrent.ConcurrentHashMap<>();
+    LocalBroadcastManager broadcastManager;
     BroadcastListener progressListener;
 
 
@@ -31,7 +32,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -46,8 +47,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("net.mivorio.dev594165.app865689.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         sourceUri = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev594165.app865689.extra.TIMESTAMP", 0);
+        Long cancelledAt = sourceUri == null ? null : cancelledUris.remove(sourceUri);
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || timestamp <= cancelledAt)) { broadcastCancelled(sourceUri, intent); return; }
         String toPath = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.mivorio.dev594165.app865689.extra.UNACCEPTABLE_MIME_TYPES");
@@ -64,7 +69,6 @@ public class FileDownloader extends IntentService {
         // The cancel flag is checked before the result, so a cancelled job never reports
         // DOWNLOADED.
         if (cancelled) {
-            broadcastCancelled(sourceUri, intent);
             return;
         }
 
@@ -91,8 +95,7 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(sourceUri, intent);
-                    stopSelf();
-                }
+                } else if (fromUri.length() > 0) { cancelledUris.put(fromUri, intentTimestamp); }
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -145,7 +148,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI", fromUri);
             intent.putExtra("net.mivorio.dev594165.app865689.extra.TO_PATH", dest.getAbsolutePath());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // A new listener is created per job; cancel and onDestroy reach it through this field.
             progressListener = new BroadcastListener(fromUri, new Intent(originalIntent));
             HttpDownloader.download(fromUri, dest, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -170,7 +173,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev594165.app865689.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -182,7 +185,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev594165.app865689.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -193,7 +196,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class BroadcastListener implements HttpDownloader.DownloadListener {
@@ -226,7 +229,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI", fromUri);
                 intent.putExtra("net.mivorio.dev594165.app865689.extra.PROGRESS_BYTES", bytesRead);
                 intent.putExtra("net.mivorio.dev594165.app865689.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // The cancel flag is handed back to the downloader. No PROGRESS is broadcast once
             // cancelled.
