@@ -50,6 +50,8 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Set by AudioService on the list it plays; never null */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     public long scheduleStart;
     public long scheduleInterval;
     public long scheduleEnd;
