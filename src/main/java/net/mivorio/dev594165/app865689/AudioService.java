@@ -333,7 +333,7 @@ public class AudioService extends Service {
         itemTitle = title;
         pauseWhenPrepared = false;
         streaming = false;
-        state = PlayerState.Preparing; // PLAYERSTATE
+        playlist.playerState = state = PlayerState.Preparing;
         startForeground(NOTIFICATION_ID, buildNotification());
         send(new Intent(BROADCAST_TRACK_CHANGED));
         sendState();
@@ -413,7 +413,9 @@ public class AudioService extends Service {
 
     private void setState(PlayerState newState) {
         state = newState;
-        // PLAYERSTATE
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         if (newState != PlayerState.Stopped) {
             startForeground(NOTIFICATION_ID, buildNotification());
         }
