@@ -398,6 +398,12 @@ public class Playlist {
                 http.setReadTimeout(TIMEOUT_MILLIS);
                 // Followed here, because HttpURLConnection does not follow http <-> https.
                 http.setInstanceFollowRedirects(false);
+                http.connect();
+                // A cancel() that came while connecting found nothing to disconnect.
+                if (isCancelled()) {
+                    http.disconnect();
+                    throw new IOException("Cancelled");
+                }
                 final int code = http.getResponseCode();
                 final String location = http.getHeaderField("Location");
                 if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
