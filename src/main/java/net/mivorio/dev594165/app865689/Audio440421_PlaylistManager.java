@@ -264,7 +264,7 @@ public class Audio440421_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status the caller
                 // set.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Check age of playlist
@@ -273,7 +273,7 @@ public class Audio440421_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);
@@ -367,6 +367,7 @@ public class Audio440421_PlaylistManager extends IntentService {
                             	expander.scheduleInterval = sourcePlaylist.scheduleInterval;
                             	expander.scheduleEnd = sourcePlaylist.scheduleEnd;
                             	expander.scheduleMode = sourcePlaylist.scheduleMode;
+                            	expander.path = sourcePlaylist.folder;
                             	// Expand and get destination playlist
                                 destinationPlaylist = expander.expand(mediaFiles, titles, descriptions, trackTypes).getPlaylist();
                             }

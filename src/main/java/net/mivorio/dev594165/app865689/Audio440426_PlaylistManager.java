@@ -47,10 +47,10 @@ public class Audio440426_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a save in progress is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -142,12 +142,13 @@ public class Audio440426_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.options = playlist2.options;
-						expander.settings = playlist2.settings;
-						expander.extras = playlist2.extras;
-						expander.metadata = playlist2.metadata;
-						extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
-								.toPlaylist();
+						expander.scheduleStart = playlist2.scheduleStart;
+						expander.scheduleInterval = playlist2.scheduleInterval;
+						expander.scheduleEnd = playlist2.scheduleEnd;
+						expander.scheduleMode = playlist2.scheduleMode;
+						expander.path = playlist2.folder;
+						extendedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+								.getPlaylist();
 					}
 				}
 			}
@@ -258,10 +259,10 @@ public class Audio440426_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.timestamp;
 					// With the one-day default (86,400,000 ms), a file saved 25 hours ago has age
 					// 90,000,000 and is STALE. A saved time in the future gives a negative age,
 					// which is also STALE.

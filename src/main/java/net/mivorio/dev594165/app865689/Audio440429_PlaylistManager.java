@@ -279,11 +279,12 @@ public class Audio440429_PlaylistManager extends IntentService {
                         String[] trackTypes = resources
                                 .getStringArray(playlistTracksTypeResId);
 
-                        // Copy the storage settings from the old copy
-                        this.expander.storageLocation = sourcePlaylist.storageLocation;
-                        this.expander.downloadDirectory = sourcePlaylist.downloadDirectory;
-                        this.expander.storageDirectory = sourcePlaylist.storageDirectory;
-                        this.expander.cacheDirectory = sourcePlaylist.cacheDirectory;
+                        // Copy the schedule settings and the asset folder from the old copy
+                        this.expander.scheduleStart = sourcePlaylist.scheduleStart;
+                        this.expander.scheduleInterval = sourcePlaylist.scheduleInterval;
+                        this.expander.scheduleEnd = sourcePlaylist.scheduleEnd;
+                        this.expander.scheduleMode = sourcePlaylist.scheduleMode;
+                        this.expander.path = sourcePlaylist.folder;
 
                         expandedPlaylist = this.expander
                                 .expand(files, titles, descriptions, trackTypes)
@@ -303,7 +304,7 @@ public class Audio440429_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the AudioService know the playlist was expanded.
-                AudioService.playlistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
 
                 // SUCCESS: Send status change broadcast
                 if (expandedPlaylist != null) {
@@ -392,7 +393,7 @@ public class Audio440429_PlaylistManager extends IntentService {
                 // Only return the loaded playlist if this
                 // task wasn't cancelled or stopped
                 if (this.loader.isCancelled()
-                        || this.loader.isStopped()) {
+                        || this.loader.hasFailed()) {
                     // Return null so the caller knows the load failed.
                     sourcePlaylist = null;
 
@@ -415,7 +416,7 @@ public class Audio440429_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the AudioService.
-                        AudioService.playlistLoaded(sourcePlaylist);
+                        AudioService.onPlaylistLoaded(sourcePlaylist);
                     }
                 }
 

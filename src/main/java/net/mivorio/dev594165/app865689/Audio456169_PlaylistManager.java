@@ -161,7 +161,7 @@ public class Audio456169_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file being written can finish.
         boolean saving = (status == PlaylistStatus.SAVING);
         if (!saving && (loader != null)) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -228,7 +228,7 @@ public class Audio456169_PlaylistManager extends IntentService {
                 } else {
                     Resources rsc = getResources();
                     if (rsc != null) {
-                        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                         if (expander != null) {
                             // Published to the field so a cancel arriving on the main thread can
                             // reach it.
@@ -237,11 +237,12 @@ public class Audio456169_PlaylistManager extends IntentService {
                             final String[] titles = rsc.getStringArray(titlesResId);
                             final String[] descriptions = rsc.getStringArray(descriptionsResId);
                             final String[] trackTypes = rsc.getStringArray(trackTypesResId);
-                            expander.description = inputPlaylist.description;
-                            expander.album = inputPlaylist.album;
-                            expander.artist = inputPlaylist.artist;
-                            expander.genre = inputPlaylist.genre;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.scheduleStart = inputPlaylist.scheduleStart;
+                            expander.scheduleInterval = inputPlaylist.scheduleInterval;
+                            expander.scheduleEnd = inputPlaylist.scheduleEnd;
+                            expander.scheduleMode = inputPlaylist.scheduleMode;
+                            expander.path = inputPlaylist.folder;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -289,16 +290,16 @@ public class Audio456169_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the data
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long dataAgeMillis = (currentTimeMillis - loader.timestampMillis);
+                    final long dataAgeMillis = (currentTimeMillis - loader.timestamp);
                     // A negative age (timestamp later than now) counts as stale too. Example: max
                     // 86,400,000 ms and data 90,000,000 ms old gives STALE and a null playlist.
                     if (maxAgeMillisecs > 0 && ((dataAgeMillis < 0 || (dataAgeMillis > maxAgeMillisecs)))) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -324,7 +325,7 @@ public class Audio456169_PlaylistManager extends IntentService {
                 // Stored so onDestroy can tell that a write is running.
                 this.loader = loader;
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -365,7 +366,7 @@ public class Audio456169_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -377,7 +378,7 @@ public class Audio456169_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -387,7 +388,7 @@ public class Audio456169_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -397,7 +398,7 @@ public class Audio456169_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -406,6 +407,6 @@ public class Audio456169_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
