@@ -101,6 +101,19 @@ public final class Device {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
                     service(cls).onBind(intent));
         }
+        // Robolectric keeps one default binder (the last set) and otherwise answers by the bind
+        // intent (action and component): register each intent the app binds with.
+        bindAs(app, AudioCacheService.class, null, "net.mivorio.dev594165.app865689.AudioCache.action.START");
+        bindAs(app, AudioService.class, null, "net.mivorio.dev594165.app865689.audio.action.START",
+                "net.mivorio.dev594165.app865689.audio.action.PLAY");
+    }
+
+    private static void bindAs(Application app, Class<? extends Service> cls, String... actions) {
+        for (String action : actions) {
+            final Intent intent = new Intent(action, null, app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                    service(cls).onBind(intent));
+        }
     }
 
     @SuppressWarnings("unchecked")
