@@ -89,6 +89,8 @@ public class AudioService extends Service {
     private String itemTitle;
     private boolean streaming;
     private boolean pauseWhenPrepared;
+    // A seekTo from a client is under way; the ONE_TRACK rewind reports its position itself.
+    private boolean seeking;
     private boolean bound;
 
     // Pending start: a PLAY for a playlist the service does not hold yet.
@@ -174,7 +176,8 @@ public class AudioService extends Service {
     private final MediaPlayer.OnSeekCompleteListener seekListener = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            if (mp == player && isPrepared()) {
+            if (mp == player && isPrepared() && seeking) {
+                seeking = false;
                 sendPosition(mp.getCurrentPosition());
             }
         }
@@ -332,6 +335,7 @@ public class AudioService extends Service {
         item = playlist.getItem(i);
         itemTitle = title;
         pauseWhenPrepared = false;
+        seeking = false;
         streaming = false;
         playlist.playerState = state = PlayerState.Preparing;
         startForeground(NOTIFICATION_ID, buildNotification());
@@ -581,6 +585,7 @@ public class AudioService extends Service {
     public void seekTo(int ms) {
         final int duration = getDuration();
         if (duration >= 0) {
+            seeking = true;
             player.seekTo(Math.max(0, Math.min(ms, duration)));
         }
     }
