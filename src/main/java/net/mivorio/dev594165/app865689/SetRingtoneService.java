@@ -1,10 +1,14 @@
 package net.mivorio.dev594165.app865689;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -70,53 +74,87 @@ public class SetRingtoneService extends IntentService {
         if (item == null || item.type.isLiveStream()) {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file;
+        String name;
         InputStream in;
         if (item.isAsset()) {
             // The same folder rule as playback; the file takes the asset's own name.
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            file = new File(dir, path.substring(path.lastIndexOf('/') + 1));
+            name = path.substring(path.lastIndexOf('/') + 1);
             in = getAssets().open(path);
         } else {
-            file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+            name = URLUtil.guessFileName(item.uri, null, null);
             in = download(item.uri);
         }
+        Uri uri;
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(Uri.encode(name)));
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            ContentResolver resolver = getContentResolver();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: MediaStore makes the file in the type's folder; the bytes go
+                // through the new row. An earlier copy of the same name is replaced.
+                Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                String relativePath = directory + "/";
+                Cursor old = resolver.query(base, new String[]{MediaStore.MediaColumns._ID},
+                        MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                        new String[]{relativePath, name}, null);
+                if (old != null) {
+                    try {
+                        while (old.moveToNext()) {
+                            resolver.delete(ContentUris.withAppendedId(base, old.getLong(0)), null, null);
+                        }
+                    } finally {
+                        old.close();
+                    }
                 }
-            } finally {
-                out.close();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                uri = resolver.insert(base, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore refused " + name);
+                }
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                String path = file.getAbsolutePath();
+                Uri base = MediaStore.Audio.Media.getContentUriForPath(path);
+                resolver.delete(base, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = resolver.insert(base, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore refused " + path);
+                }
             }
         } finally {
             in.close();
         }
-
-        String path = file.getAbsolutePath();
-        Uri base = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(base, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(base, values);
-        if (uri == null) {
-            throw new IOException("MediaStore refused " + path);
-        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output");
+        }
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     /** The body of a 200 answer for the url. */
