@@ -177,12 +177,20 @@ public final class Screens {
 
     /** Selects the entry of a row's long-press menu with this title. */
     public static void clickRowMenu(Activity activity, int position, String title) {
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, rowMenuItem(activity, position, title));
+        Device.run();
+    }
+
+    /**
+     * The entry of a row's long-press menu with this title, to select it later with
+     * {@code activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item)} (e.g. two selections
+     * before the device runs).
+     */
+    public static MenuItem rowMenuItem(Activity activity, int position, String title) {
         final Menu menu = contextMenu(activity, position);
         for (int i = 0; i < menu.size(); i++) {
             if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-                Device.run();
-                return;
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("row " + position + " has no menu entry \"" + title + "\" but "
