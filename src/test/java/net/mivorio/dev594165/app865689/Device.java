@@ -38,6 +38,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,13 +56,15 @@ import org.robolectric.util.ReflectionHelpers;
  * AssetFileDescriptor and, through DataSource.setFileDescriptorTransform, by its FileDescriptor
  * and offset), http(s) URLs by asking the server (2xx with an audio/ type; no length = a live
  * stream that never ends), and files that exist (cached downloads). Durations come from the WAV
- * header. Anything else makes setDataSource throw, as a broken source would.</li>
+ * header. Anything else makes setDataSource throw, as a broken source would. Points
+ * java.io.tmpdir at the app's cache folder, as Android does (the download cache lives there), and
+ * empties AudioCacheService's static registry of cache maps.</li>
  * <li>{@link #run()}: does the device's work until nothing is left: hands every started intent
  * (startService, PendingIntent) to onStartCommand of its service, created on first use and kept
  * (one per class), waits until every IntentService worker has handled its queue, and idles the
  * main looper (LocalBroadcastManager delivery, MediaPlayer callbacks, service connections).
- * Robolectric records each bindService intent as started too; a bare bind (no action) is not
- * delivered, others are (AudioService and AudioCacheService take a START as a no-op).</li>
+ * Robolectric records each bindService intent as started too; install() keeps those out, as a
+ * device starts no service for a bind.</li>
  * <li>{@link #runUntil(BooleanSupplier, long)}: run() until a condition holds, letting real
  * background threads (AsyncTask, network) work in between; false on timeout.</li>
  * <li>{@link #advance(long)}: moves the main looper clock by that many ms (e.g. to the end of a
@@ -91,7 +95,24 @@ public final class Device {
         // The support library keeps one LocalBroadcastManager for the process: drop the last
         // test's receivers with it.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        final Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        ReflectionHelpers.setField(instrumentation, "startedServices", Collections.synchronizedList(
+                new ArrayList<Intent.FilterComparison>() {
+                    @Override
+                    public boolean add(Intent.FilterComparison intent) {
+                        for (StackTraceElement e : new Throwable().getStackTrace()) {
+                            if ("bindService".equals(e.getMethodName())
+                                    && e.getClassName().endsWith("ShadowInstrumentation")) {
+                                return false;
+                            }
+                        }
+                        return super.add(intent);
+                    }
+                }));
         final Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+        // A new process starts with no cache maps registered.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
         describeAssets(app.getAssets(), "");
         DataSource.setFileDescriptorTransform((fd, offset) -> assets.containsKey(offset)
                 ? "AssetFileDescriptor" + offset + assets.get(offset)[0] : fd.toString() + offset);
@@ -133,9 +154,7 @@ public final class Device {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
-                if (intent.getAction() != null) {
-                    deliver(intent);
-                }
+                deliver(intent);
             }
             for (Service s : new ArrayList<>(services.values())) {
                 if (s instanceof IntentService) {
