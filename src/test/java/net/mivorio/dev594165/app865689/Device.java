@@ -50,8 +50,9 @@ import org.robolectric.util.ReflectionHelpers;
  * <ul>
  * <li>{@link #install()}: call first in each test ({@code @Before}). Forgets the services of the
  * last test, creates the bound services (AudioCacheService, then AudioService, which binds it) and
- * registers their onBind binders, so bindService connects with the real {@link ServiceBinder}
- * (Robolectric looks the binder up when bind is called). Tells ShadowMediaPlayer and
+ * registers their onBind binders for each intent the app binds them with, so bindService connects
+ * with the real {@link ServiceBinder} (Robolectric looks the binder up when bind is called).
+ * Another bind gets a null binder. Tells ShadowMediaPlayer and
  * ShadowMediaMetadataRetriever what each source holds: every stored asset (both by
  * AssetFileDescriptor and, through DataSource.setFileDescriptorTransform, by its FileDescriptor
  * and offset), http(s) URLs by asking the server (2xx with an audio/ type; no length = a live
@@ -117,13 +118,9 @@ public final class Device {
         DataSource.setFileDescriptorTransform((fd, offset) -> assets.containsKey(offset)
                 ? "AssetFileDescriptor" + offset + assets.get(offset)[0] : fd.toString() + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> describe(ReflectionHelpers.getField(source, "dataSource")));
-        for (Class<? extends Service> cls : List.of(AudioCacheService.class, AudioService.class)) {
-            final Intent intent = new Intent(app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service(cls).onBind(intent));
-        }
-        // Robolectric keeps one default binder (the last set) and otherwise answers by the bind
-        // intent (action and component): register each intent the app binds with.
+        // Robolectric keeps one default binder for every component (the last set) and otherwise
+        // answers by the bind intent (action and component): register each intent the app binds
+        // with. The cache service comes first, since AudioService binds it in onCreate.
         bindAs(app, AudioCacheService.class, null, "net.mivorio.dev594165.app865689.AudioCache.action.START");
         bindAs(app, AudioService.class, null, "net.mivorio.dev594165.app865689.audio.action.START",
                 "net.mivorio.dev594165.app865689.audio.action.PLAY");
