@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
  * ShadowMediaMetadataRetriever what each source holds: every stored asset (both by
  * AssetFileDescriptor and, through DataSource.setFileDescriptorTransform, by its FileDescriptor
  * and offset), http(s) URLs by asking the server (2xx with an audio/ type; no length = a live
- * stream that never ends), and files that exist (cached downloads). Durations come from the WAV
+ * stream that never ends; the test starts StandInServer itself), and files that exist (cached downloads). Durations come from the WAV
  * header. Anything else makes setDataSource throw, as a broken source would. Points
  * java.io.tmpdir at the app's cache folder, as Android does (the download cache lives there), and
  * empties AudioCacheService's static registry of cache maps.</li>
@@ -78,7 +78,7 @@ public final class Device {
 
     private static final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private static final Map<Class<?>, Integer> startIds = new HashMap<>();
-    // Stored assets by their offset in the resource APK: {length, duration ms}.
+    // Stored assets by their offset in the resource APK: {length}.
     private static final Map<Long, long[]> assets = new HashMap<>();
 
     private Device() {
