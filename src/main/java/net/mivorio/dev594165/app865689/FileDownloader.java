@@ -49,32 +49,37 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if ("net.mivorio.dev594165.app865689.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         cancelled = false;
-        sourceUri = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.FROM_URI");
-        timestamp = intent.getLongExtra("net.mivorio.dev594165.app865689.extra.TIMESTAMP", 0);
-        Long cancelledAt = sourceUri == null ? null : cancelledUris.remove(sourceUri);
-        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || timestamp <= cancelledAt)) { broadcastCancelled(sourceUri, intent); return; }
-        String toPath = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.mivorio.dev594165.app865689.extra.UNACCEPTABLE_MIME_TYPES");
-        // Overwrite defaults to true when the extra is absent.
-        boolean overwrite = intent.getBooleanExtra("net.mivorio.dev594165.app865689.extra.OVERWRITE", true);
+        try {
+            sourceUri = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.FROM_URI");
+            timestamp = intent.getLongExtra("net.mivorio.dev594165.app865689.extra.TIMESTAMP", 0);
+            Long cancelledAt = sourceUri == null ? null : cancelledUris.remove(sourceUri);
+            if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || timestamp <= cancelledAt)) { broadcastCancelled(sourceUri, intent); return; }
+            String toPath = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.TO_PATH");
+            String acceptHeader = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.ACCEPT_HEADER");
+            ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("net.mivorio.dev594165.app865689.extra.UNACCEPTABLE_MIME_TYPES");
+            // Overwrite defaults to true when the extra is absent.
+            boolean overwrite = intent.getBooleanExtra("net.mivorio.dev594165.app865689.extra.OVERWRITE", true);
 
-        if (sourceUri == null || toPath == null) {
-            broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
-            return;
-        }
+            if (sourceUri == null || toPath == null) {
+                broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
+                return;
+            }
 
-        File downloadedFile = downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            File downloadedFile = downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // The cancel flag is checked before the result, so a cancelled job never reports
-        // DOWNLOADED.
-        if (cancelled) {
-            return;
-        }
+            // The cancel flag is checked before the result, so a cancelled job never reports
+            // DOWNLOADED.
+            if (cancelled) {
+                return;
+            }
 
-        // Null here means an IOException, which has already been broadcast as ERROR.
-        if (downloadedFile != null) {
-            broadcastDownloaded(sourceUri, downloadedFile.getAbsolutePath(), intent);
+            // Null here means an IOException, which has already been broadcast as ERROR.
+            if (downloadedFile != null) {
+                broadcastDownloaded(sourceUri, downloadedFile.getAbsolutePath(), intent);
+            }
+        } finally {
+            // The job is over, so a cancel from now on is for a queued job, even for this URI.
+            sourceUri = null;
         }
     }
 
