@@ -30,6 +30,13 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * Drives a screen the way a user does, for the screen tests and the run command. All calls are on
@@ -44,6 +51,8 @@ import org.robolectric.android.controller.ActivityController;
  * <li>{@link #text}, {@link #shows}: what a view of the screen or of a dialog shows.</li>
  * <li>{@link #drawPng(View, File)}: draws a screen or a dialog to a PNG (needs
  * {@code @GraphicsMode(NATIVE)}).</li>
+ * <li>{@link ManagedDialogs}: a screen that shows managed dialogs (showDialog, removeDialog) needs
+ * {@code @Config(shadows = Screens.ManagedDialogs.class)}.</li>
  * </ul>
  */
 public final class Screens {
@@ -241,6 +250,48 @@ public final class Screens {
     public static File drawPng(Activity activity, File file) throws IOException {
         layout(activity);
         return drawPng(activity.getWindow().getDecorView(), file);
+    }
+
+    /**
+     * Managed dialogs as on a device. Robolectric's own ShadowActivity calls onPrepareDialog only
+     * when it creates a dialog, and its removeDialog forgets the dialog without dismissing it; a
+     * device prepares the dialog on every showDialog and dismisses it on removeDialog. This shadow
+     * runs Activity's own code for both.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            return Reflector.reflector(DeviceActivity.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            Reflector.reflector(DeviceActivity.class, real).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Reflector.reflector(DeviceActivity.class, real).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DeviceActivity {
+        @Direct
+        boolean showDialog(int id, android.os.Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     private static ContextMenuBuilder contextMenu(Activity activity, int position) {
