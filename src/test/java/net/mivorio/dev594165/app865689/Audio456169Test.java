@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Screens.ManagedDialogs.class)
 public class Audio456169Test {
 
     private static final String PM = "net.mivorio.dev594165.app865689.Audio456169.PlaylistManager.broadcast.";
@@ -178,8 +180,6 @@ public class Audio456169Test {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.run();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        // A device prepares a managed dialog on every showDialog; Robolectric only when it makes one.
-        a.removeDialog(2);
 
         Screens.clickRowMenu(a, 2, "Track info");
         info = awaitInfo("Quiet start");
