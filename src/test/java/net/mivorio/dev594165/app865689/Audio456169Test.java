@@ -265,9 +265,10 @@ public class Audio456169Test {
         assertFalse(player().isStreaming());
         assertEquals("episode1.wav", Screens.text(a, R.id.track_title));
 
-        // The other episode, cancelled while it waits behind a job that keeps the downloader busy
-        // (a small file from localhost is done before a cancel could catch it running).
-        final String other = EPISODE.replace('1', '2');
+        Screens.clickRowMenu(a, 0, "Delete download");
+        Screens.await("the delete", () -> !cache.isCached(EPISODE));
+        // Cancelled while it waits behind a job that keeps the downloader busy (a small file from
+        // localhost is done before a cancel could catch it running).
         final FileDownloader downloader = Device.service(FileDownloader.class);
         final CountDownLatch busy = new CountDownLatch(1);
         new Handler((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).post(() -> {
@@ -277,14 +278,14 @@ public class Audio456169Test {
                 Thread.currentThread().interrupt();
             }
         });
-        a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 1, "Download"));
-        a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 1, "Cancel download"));
+        a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 0, "Download"));
+        a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 0, "Cancel download"));
         for (int id = 100; shadowOf(a.getApplication()).peekNextStartedService() != null; id++) {
             downloader.onStartCommand(shadowOf(a.getApplication()).getNextStartedService(), 0, id);
         }
         busy.countDown();
-        Screens.await("the cancel", () -> cache.getItem(other).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(new File(cache.getPath(other)).exists());
+        Screens.await("the cancel", () -> cache.getItem(EPISODE).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(file.exists());
     }
 
     @Test
