@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Audio440421 as its launcher starts it, with the device's part and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Screens.ManagedDialogs.class)
 public class Audio440421Test {
 
     private static final String EPISODE = "http://localhost:8089/audio/episode1.wav";

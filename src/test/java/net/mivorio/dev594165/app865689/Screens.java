@@ -51,8 +51,9 @@ import org.robolectric.util.reflector.Reflector;
  * <li>{@link #text}, {@link #shows}: what a view of the screen or of a dialog shows.</li>
  * <li>{@link #drawPng(View, File)}: draws a screen or a dialog to a PNG (needs
  * {@code @GraphicsMode(NATIVE)}).</li>
- * <li>{@link ManagedDialogs}: a screen that shows managed dialogs (showDialog, removeDialog) needs
- * {@code @Config(shadows = Screens.ManagedDialogs.class)}.</li>
+ * <li>{@link ManagedDialogs}: managed dialogs (showDialog, removeDialog) as on a device, for every
+ * test (src/test/resources/robolectric.properties names it; a test class's own @Config(shadows)
+ * for Activity would clash with it, as Robolectric keeps an instance's shadow class).</li>
  * </ul>
  */
 public final class Screens {
