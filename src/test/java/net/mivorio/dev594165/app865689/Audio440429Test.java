@@ -126,8 +126,7 @@ public class Audio440429Test {
 
     @Test
     public void trackInfoOfTheStreamAndOfTheAssetHidesEmptySections() {
-        ActivityController<Audio440429> controller = Screens.start(Audio440429.class);
-        Audio440429 a = controller.get();
+        Audio440429 a = Screens.start(Audio440429.class).get();
         Screens.clickRowMenu(a, 2, "Track info");
         View info = infoDialog("Live radio\n\nepisode1.wav");
         assertTrue(Screens.text(info, R.id.shoutcast_text).matches("Stream is online\nListeners: \\d+ \\(\\d+ unique\\)\n"
@@ -136,12 +135,6 @@ public class Audio440429Test {
         assertFalse(Screens.shows(info, R.id.artist_heading));
         assertFalse(Screens.shows(info, R.id.year_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it first makes it (Android on every
-        // showDialog), so the next info is asked on a new screen, as after a rotation.
-        controller.recreate();
-        a = controller.get();
-        Device.run();
-
         Screens.clickRowMenu(a, 0, "Track info");
         info = infoDialog("Quiet start");
         assertEquals("A second of silence from the app", Screens.text(info, R.id.description_text));
