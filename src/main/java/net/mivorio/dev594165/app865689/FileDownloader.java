@@ -143,6 +143,11 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
+            // A cancel that came since the job took its URI has been reported already: no
+            // DOWNLOADING, no transfer.
+            if (cancelled) {
+                return null;
+            }
             Intent intent = new Intent();
             intent.setAction("net.mivorio.dev594165.app865689.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
