@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -698,7 +699,7 @@ public class Playlist {
                 for (final AudioItem item : playlist.items) {
                     final JSONObject o = new JSONObject();
                     o.put("uri", item.uri);
-                    o.put("type", item.type.name().toLowerCase(java.util.Locale.ROOT));
+                    o.put("type", item.type.name().toLowerCase(Locale.ROOT));
                     o.put("title", item.title);
                     o.put("description", item.description);
                     o.put("album", item.album);
