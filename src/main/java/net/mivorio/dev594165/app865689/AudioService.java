@@ -246,7 +246,13 @@ public class AudioService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         bound = false;
-        return false;
+        // true: a client that binds again later comes through onRebind, not onBind.
+        return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        bound = true;
     }
 
     @Override
