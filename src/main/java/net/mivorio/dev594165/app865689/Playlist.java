@@ -588,7 +588,7 @@ public class Playlist {
         public long timestamp;
 
         private final Playlist playlist;
-        private JSONObject data;
+        private Playlist loaded;
 
         public PlaylistLoader() {
             this(null);
@@ -623,9 +623,8 @@ public class Playlist {
                 if (json.optInt("version") != VERSION) {
                     throw new IOException("Unknown playlist file version in " + filename);
                 }
-                fromJson(json);
-                timestamp = json.getLong("timestamp");
-                data = json;
+                loaded = fromJson(json);
+                timestamp = loaded.timestamp;
             } catch (IOException e) {
                 setState(LoadState.FAILED);
                 throw e;
@@ -670,14 +669,7 @@ public class Playlist {
          * @return a new playlist of the loaded data, null unless load() succeeded
          */
         public Playlist getPlaylist(final Context ctx) {
-            if (state != LoadState.DONE || data == null) {
-                return null;
-            }
-            try {
-                return fromJson(data);
-            } catch (JSONException e) {
-                return null;
-            }
+            return state == LoadState.DONE ? loaded : null;
         }
 
         private static JSONObject toJson(final Playlist playlist) throws JSONException {
