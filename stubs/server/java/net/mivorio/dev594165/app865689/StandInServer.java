@@ -42,8 +42,6 @@ public class StandInServer {
     private int current;
     private int peak;
     private volatile HttpServer server;
-    private volatile ExecutorService executor;
-    private volatile boolean stopped;
 
     private StandInServer(final int port, final File folder) {
         this.port = port;
@@ -55,7 +53,7 @@ public class StandInServer {
      * port as a stand-in, that one answers, and this one takes the port over once it is free.
      */
     public static synchronized StandInServer start() {
-        if (running == null || running.stopped) {
+        if (running == null) {
             final StandInServer s = new StandInServer(Integer.getInteger("standin.port", 8089),
                     new File(System.getProperty("standin.audio", "stubs/server/audio")).getAbsoluteFile());
             if (!s.bind()) {
@@ -63,7 +61,7 @@ public class StandInServer {
                     throw new UncheckedIOException(new BindException("Port " + s.port + " is taken"));
                 }
                 final Thread watcher = new Thread(() -> {
-                    while (!s.stopped && s.server == null) {
+                    while (s.server == null) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -81,12 +79,9 @@ public class StandInServer {
     }
 
     private synchronized boolean bind() {
-        if (stopped) {
-            return false;
-        }
         try {
             final HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 50);
-            executor = Executors.newCachedThreadPool(r -> {
+            final ExecutorService executor = Executors.newCachedThreadPool(r -> {
                 final Thread t = new Thread(r, "StandInServer");
                 t.setDaemon(true);
                 return t;
@@ -113,15 +108,6 @@ public class StandInServer {
             }
         } catch (IOException e) {
             return false;
-        }
-    }
-
-    public synchronized void stop() {
-        stopped = true;
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
         }
     }
 
@@ -241,19 +227,16 @@ public class StandInServer {
             exchange.getResponseHeaders().set("icy-name", "Stand-in radio");
             exchange.getResponseHeaders().set("icy-br", String.valueOf(rate * 8 / 1000));
             exchange.sendResponseHeaders(200, 0);
-            if (exchange.getRequestMethod().equals("HEAD")) {
-                return;
-            }
             // Paced at the audio's own rate, a tenth of a second at a time.
             final int chunk = Math.max(1, rate / 10);
             final OutputStream out = exchange.getResponseBody();
-            for (int pos = 0; !stopped; pos = (pos + chunk) % bytes.length) {
+            for (int pos = 0; ; pos = (pos + chunk) % bytes.length) {
                 out.write(bytes, pos, Math.min(chunk, bytes.length - pos));
                 out.flush();
                 Thread.sleep(100);
             }
         } catch (IOException | InterruptedException e) {
-            // The client went away, or the server stops.
+            // The client went away.
         } finally {
             synchronized (this) {
                 current--;
@@ -292,11 +275,6 @@ public class StandInServer {
 
     private static void send(final HttpExchange exchange, final int code, final String type, final byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(code, -1);
-            return;
-        }
         exchange.sendResponseHeaders(code, body.length);
         exchange.getResponseBody().write(body);
     }
