@@ -1,7 +1,6 @@
 package net.mivorio.dev594165.app865689;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -57,7 +56,9 @@ public class TrackInfoTasksTest {
 
     @Test
     public void anAssetsTagsGoToTheExpandFormAndTheEmptyResultToTheTrackInfoForm() throws Exception {
-        tag(DataSource.toDataSource(openAsset()));
+        try (AssetFileDescriptor afd = openAsset()) {
+            tag(DataSource.toDataSource(afd));
+        }
         new AssetInfoTask(expand).execute(openAsset());
         assertTags(await());
 
