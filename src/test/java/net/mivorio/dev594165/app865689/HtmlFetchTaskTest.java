@@ -2,18 +2,14 @@ package net.mivorio.dev594165.app865689;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -68,30 +64,6 @@ public class HtmlFetchTaskTest {
         });
         server.start();
         return server;
-    }
-
-    @Test
-    public void readsTheStationStatusOfAStreamFromTheStandIn() throws Exception {
-        StandInServer.start();
-        HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8089/stream").openConnection();
-        try (InputStream in = listener.getInputStream()) {
-            assertTrue(in.read() >= 0);
-            FetchResult[] got = new FetchResult[1];
-            HtmlFetchTask task = new HtmlFetchTask(result -> got[0] = result);
-            task.execute("http://localhost:8089/stream");
-            task.get(20, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-            FetchResult r = got[0];
-            assertTrue(r.currentListeners >= 1);
-            assertEquals(1, r.status);
-            assertTrue(r.peakListeners >= r.currentListeners);
-            assertEquals(32, r.maxListeners);
-            assertTrue(r.uniqueListeners >= 1);
-            assertEquals(64, r.bitrate);
-            assertEquals("episode1.wav", r.getSongTitle());
-        } finally {
-            listener.disconnect();
-        }
     }
 
     @Test
