@@ -160,10 +160,10 @@ public class Audio440426Test {
     }
 
     @Test
-    public void trackInfoOfTheStreamShowsTheStationStatus() {
+    public void trackInfoOfTheStreamAndTheAssetHidesEmptySections() {
         final Audio440426 a = Screens.start(Audio440426.class).get();
         Screens.clickRowMenu(a, 3, "Track info");
-        final View info = Screens.view(awaitInfo("Live radio"));
+        View info = Screens.view(awaitInfo("Live radio"));
         assertTrue(Screens.text(info, R.id.title_text).endsWith("episode1.wav"));
         final String status = Screens.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream is online\nListeners: "));
@@ -172,15 +172,11 @@ public class Audio440426Test {
         assertFalse(Screens.shows(info, R.id.artist_heading));
         assertFalse(Screens.shows(info, R.id.album_text));
         assertFalse(Screens.shows(info, R.id.year_line));
-    }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.run();
 
-    // Robolectric's ShadowActivity.showDialog prepares a managed dialog only when it creates it
-    // (a device prepares it on every show), so each info dialog gets a screen of its own here.
-    @Test
-    public void trackInfoOfTheAssetHidesItsEmptySections() {
-        final Audio440426 a = Screens.start(Audio440426.class).get();
         Screens.clickRowMenu(a, 2, "Track info");
-        final View info = Screens.view(awaitInfo("Quiet start"));
+        info = Screens.view(awaitInfo("Quiet start"));
         assertEquals("Quiet start", Screens.text(info, R.id.title_text));
         assertFalse(Screens.shows(info, R.id.shoutcast_heading));
         assertFalse(Screens.shows(info, R.id.artist_text));
