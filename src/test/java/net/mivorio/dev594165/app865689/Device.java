@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,7 +36,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,12 +50,12 @@ import org.robolectric.util.ReflectionHelpers;
  * last test, creates the bound services (AudioCacheService, then AudioService, which binds it) and
  * registers their onBind binders for each intent the app binds them with, so bindService connects
  * with the real {@link ServiceBinder} (Robolectric looks the binder up when bind is called).
- * Another bind gets a null binder. Tells ShadowMediaPlayer and
- * ShadowMediaMetadataRetriever what each source holds: every stored asset (both by
- * AssetFileDescriptor and, through DataSource.setFileDescriptorTransform, by its FileDescriptor
- * and offset), http(s) URLs by asking the server (2xx with an audio/ type; no length = a live
- * stream that never ends; the test starts StandInServer itself), and files that exist (cached downloads). Durations come from the WAV
- * header. Anything else makes setDataSource throw, as a broken source would. Points
+ * Another bind gets a null binder. Tells ShadowMediaPlayer how long each source plays: every
+ * stored asset (both by AssetFileDescriptor and, through DataSource.setFileDescriptorTransform,
+ * by its FileDescriptor and offset), http(s) URLs by asking the server (2xx with an audio/ type;
+ * no length = a live stream that never ends; the test starts StandInServer itself), and files
+ * that exist (cached downloads). Durations come from the WAV header. Anything else makes
+ * setDataSource throw, as a broken source would. Points
  * java.io.tmpdir at the app's cache folder, as Android does (the download cache lives there), and
  * empties AudioCacheService's static registry of cache maps.</li>
  * <li>{@link #run()}: does the device's work until nothing is left: hands every started intent
@@ -78,8 +76,8 @@ public final class Device {
 
     private static final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private static final Map<Class<?>, Integer> startIds = new HashMap<>();
-    // Stored assets by their offset in the resource APK: {length}.
-    private static final Map<Long, long[]> assets = new HashMap<>();
+    // The length of each stored asset, by its offset in the resource APK.
+    private static final Map<Long, Long> assets = new HashMap<>();
 
     private Device() {
     }
@@ -116,7 +114,7 @@ public final class Device {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
         describeAssets(app.getAssets(), "");
         DataSource.setFileDescriptorTransform((fd, offset) -> assets.containsKey(offset)
-                ? "AssetFileDescriptor" + offset + assets.get(offset)[0] : fd.toString() + offset);
+                ? "AssetFileDescriptor" + offset + assets.get(offset) : fd.toString() + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> describe(ReflectionHelpers.getField(source, "dataSource")));
         // Robolectric keeps one default binder for every component (the last set) and otherwise
         // answers by the bind intent (action and component): register each intent the app binds
@@ -247,15 +245,10 @@ public final class Device {
         for (String name : names) {
             final String path = dir.isEmpty() ? name : dir + "/" + name;
             try (AssetFileDescriptor afd = am.openFd(path); InputStream in = am.open(path)) {
-                final Map<Integer, String> meta = readWav(in, afd.getLength());
-                if (meta != null) {
-                    assets.put(afd.getStartOffset(), new long[] {afd.getLength()});
-                    final DataSource source = DataSource.toDataSource(afd);
-                    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(
-                            Integer.parseInt(meta.get(MediaMetadataRetriever.METADATA_KEY_DURATION)), 0));
-                    for (Map.Entry<Integer, String> e : meta.entrySet()) {
-                        ShadowMediaMetadataRetriever.addMetadata(source, e.getKey(), e.getValue());
-                    }
+                final ShadowMediaPlayer.MediaInfo info = info(in, afd.getLength());
+                if (info != null) {
+                    assets.put(afd.getStartOffset(), afd.getLength());
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), info);
                 }
             } catch (IOException e) {
                 // A folder, or an asset stored compressed: no file descriptor on a device either.
@@ -279,7 +272,7 @@ public final class Device {
                     if (length < 0) {
                         return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
                     }
-                    return info(readWav(c.getInputStream(), length));
+                    return info(c.getInputStream(), length);
                 } finally {
                     c.disconnect();
                 }
@@ -287,7 +280,7 @@ public final class Device {
             final File file = new File(source);
             if (file.isFile()) {
                 try (InputStream in = new FileInputStream(file)) {
-                    return info(readWav(in, file.length()));
+                    return info(in, file.length());
                 }
             }
         } catch (IOException e) {
@@ -296,55 +289,28 @@ public final class Device {
         return null;
     }
 
-    private static ShadowMediaPlayer.MediaInfo info(Map<Integer, String> meta) {
-        return meta == null ? null : new ShadowMediaPlayer.MediaInfo(
-                Integer.parseInt(meta.get(MediaMetadataRetriever.METADATA_KEY_DURATION)), 0);
-    }
-
-    /**
-     * What a RIFF WAVE file holds, as MediaMetadataRetriever keys: duration (ms), mime type, bit
-     * rate, and the LIST INFO tags title, artist, album, year and genre. null if it is no WAV.
-     */
-    private static Map<Integer, String> readWav(InputStream stream, long length) throws IOException {
+    /** A RIFF WAVE file's duration, from its header; null if it is no WAV. */
+    private static ShadowMediaPlayer.MediaInfo info(InputStream stream, long length) throws IOException {
         final DataInputStream in = new DataInputStream(stream);
         final byte[] head = new byte[12];
         in.readFully(head);
         if (!"RIFF".equals(new String(head, 0, 4, "US-ASCII")) || !"WAVE".equals(new String(head, 8, 4, "US-ASCII"))) {
             return null;
         }
-        final Map<Integer, String> meta = new HashMap<>();
         long byteRate = 0;
         long pos = 12;
         while (pos + 8 <= length) {
             final byte[] id = new byte[4];
             in.readFully(id);
             final int size = Integer.reverseBytes(in.readInt());
-            final byte[] body = new byte["data".equals(new String(id, "US-ASCII")) ? 0 : size + (size & 1)];
-            in.readFully(body);
             final String chunk = new String(id, "US-ASCII");
+            if ("data".equals(chunk)) {
+                return byteRate > 0 ? new ShadowMediaPlayer.MediaInfo((int) (size * 1000L / byteRate), 0) : null;
+            }
+            final byte[] body = new byte[size + (size & 1)];
+            in.readFully(body);
             if ("fmt ".equals(chunk)) {
                 byteRate = le(body, 8) & 0xffffffffL;
-            } else if ("LIST".equals(chunk) && "INFO".equals(new String(body, 0, 4, "US-ASCII"))) {
-                for (int i = 4; i + 8 <= body.length; ) {
-                    final String tag = new String(body, i, 4, "US-ASCII");
-                    final int n = le(body, i + 4);
-                    final String value = new String(body, i + 8, n, "UTF-8").replace("\0", "").trim();
-                    final int key = "INAM".equals(tag) ? MediaMetadataRetriever.METADATA_KEY_TITLE
-                            : "IART".equals(tag) ? MediaMetadataRetriever.METADATA_KEY_ARTIST
-                            : "IPRD".equals(tag) ? MediaMetadataRetriever.METADATA_KEY_ALBUM
-                            : "ICRD".equals(tag) ? MediaMetadataRetriever.METADATA_KEY_YEAR
-                            : "IGNR".equals(tag) ? MediaMetadataRetriever.METADATA_KEY_GENRE : -1;
-                    if (key >= 0) {
-                        meta.put(key, key == MediaMetadataRetriever.METADATA_KEY_YEAR && value.length() > 4
-                                ? value.substring(0, 4) : value);
-                    }
-                    i += 8 + n + (n & 1);
-                }
-            } else if ("data".equals(chunk) && byteRate > 0) {
-                meta.put(MediaMetadataRetriever.METADATA_KEY_DURATION, Long.toString(size * 1000L / byteRate));
-                meta.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
-                meta.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, Long.toString(byteRate * 8));
-                return meta;
             }
             pos += 8 + body.length;
         }
