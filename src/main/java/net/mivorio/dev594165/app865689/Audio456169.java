@@ -250,7 +250,9 @@ public class Audio456169 extends MivorioActivity
 
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeFile("Audio456169_cache.dat");
-			cacheTask = new CacheSyncTask(); cacheTask.activity = Audio456169.this; cacheTask.execute();
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio456169.this;
+			cacheTask.execute();
 		}
 
 		@Override
