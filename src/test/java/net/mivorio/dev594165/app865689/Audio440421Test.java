@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Audio440421 as its launcher starts it, with the device's part and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,19 +209,11 @@ public class Audio440421Test {
 
     @Test
     public void downloadsCancelsDeletesAndDownloadsAndPlaysTheRemoteTrack() {
-        // The downloader is busy for a second, so the download waits in its queue when the cancel
-        // comes.
-        Looper downloader = ReflectionHelpers.getField(Device.service(FileDownloader.class), "mServiceLooper");
-        new Handler(downloader).post(() -> {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 1, "Download"));
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 1, "Cancel download"));
-        Device.run();
+        // The downloader is busy with a job ahead, so the download waits in its queue when the
+        // cancel comes.
+        Device.runQueued(FileDownloader.class);
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(EPISODE).state);
         assertFalse(cache().isCached(EPISODE));
 

@@ -263,6 +263,8 @@ public class Audio440426Test {
         Screens.await("the delete", () -> !cache.isCached(EPISODE));
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 0, "Download"));
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 0, "Cancel download"));
+        // The downloader is busy with a job ahead, so the cancel meets the download still queued.
+        Device.runQueued(FileDownloader.class);
         Screens.await("the cancel", () -> cache.getItem(EPISODE).state == CacheItem.CacheState.CANCELLED);
     }
 

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -28,7 +26,6 @@ import android.view.Window;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio440429Test {
@@ -219,11 +215,8 @@ public class Audio440429Test {
         AudioService player = Device.service(AudioService.class);
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 1, "Download"));
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 1, "Cancel download"));
-        // The downloader is busy for a moment (as with a job ahead), so the cancel meets the
-        // download still queued.
-        Looper downloader = ReflectionHelpers.getField(Device.service(FileDownloader.class), "mServiceLooper");
-        new Handler(downloader).post(() -> LockSupport.parkNanos(500_000_000L));
-        Device.run();
+        // The downloader is busy with a job ahead, so the cancel meets the download still queued.
+        Device.runQueued(FileDownloader.class);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(EPISODE).state);
         assertFalse(cache.isCached(EPISODE));
 

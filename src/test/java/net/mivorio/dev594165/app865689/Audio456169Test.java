@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -29,7 +27,6 @@ import android.widget.ProgressBar;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio456169Test {
@@ -267,21 +263,9 @@ public class Audio456169Test {
         Screens.await("the delete", () -> !cache.isCached(EPISODE));
         // Cancelled while it waits behind a job that keeps the downloader busy (a small file from
         // localhost is done before a cancel could catch it running).
-        final FileDownloader downloader = Device.service(FileDownloader.class);
-        final CountDownLatch busy = new CountDownLatch(1);
-        new Handler((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).post(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 0, "Download"));
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, Screens.rowMenuItem(a, 0, "Cancel download"));
-        for (int id = 100; shadowOf(a.getApplication()).peekNextStartedService() != null; id++) {
-            downloader.onStartCommand(shadowOf(a.getApplication()).getNextStartedService(), 0, id);
-        }
-        busy.countDown();
+        Device.runQueued(FileDownloader.class);
         Screens.await("the cancel", () -> cache.getItem(EPISODE).state == CacheItem.CacheState.CANCELLED);
         assertFalse(file.exists());
     }

@@ -12,8 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedReader;
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The download cache through AudioCacheService, FileDownloader and the cache helper services,
@@ -187,21 +184,9 @@ public class AudioCacheServiceTest {
         // A queued download of the URI the downloader ran last, cancelled while its worker is busy.
         assertTrue(acs.deleteFile(EPISODE2));
         assertTrue(Device.runUntil(() -> !acs.isCached(EPISODE2), 10000));
-        final FileDownloader busy = Device.service(FileDownloader.class);
-        final CountDownLatch free = new CountDownLatch(1);
-        new Handler((Looper) ReflectionHelpers.getField(busy, "mServiceLooper")).post(() -> {
-            try {
-                free.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
         assertTrue(acs.downloadFile(EPISODE2));
         acs.cancelDownload(EPISODE2);
-        busy.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
-        busy.onStartCommand(shadowOf(app).getNextStartedService(), 0, 5);
-        free.countDown();
-        Device.run();
+        Device.runQueued(FileDownloader.class);
         assertEquals(2, cancelled.size());
         assertEquals(CacheState.CANCELLED, acs.getItem(EPISODE2).state);
         assertFalse(new File(acs.getPath(EPISODE2)).exists());

@@ -64,6 +64,9 @@ import org.robolectric.util.ReflectionHelpers;
  * main looper (LocalBroadcastManager delivery, MediaPlayer callbacks, service connections).
  * Robolectric records each bindService intent as started too; install() keeps those out, as a
  * device starts no service for a bind.</li>
+ * <li>{@link #runQueued(Class)}: run(), but the intents started so far reach their services
+ * while the worker of that IntentService is busy (as behind a long job), so all of them are in
+ * its queue before it takes the first (e.g. a cancel meets its download still queued).</li>
  * <li>{@link #runUntil(BooleanSupplier, long)}: run() until a condition holds, letting real
  * background threads (AsyncTask, network) work in between; false on timeout.</li>
  * <li>{@link #advance(long)}: moves the main looper clock by that many ms (e.g. to the end of a
@@ -85,7 +88,7 @@ public final class Device {
     public static void install() {
         for (Service s : services.values()) {
             if (s instanceof IntentService) {
-                ((Looper) ReflectionHelpers.getField(s, "mServiceLooper")).quitSafely();
+                worker(s).quitSafely();
             }
         }
         services.clear();
@@ -143,17 +146,11 @@ public final class Device {
     }
 
     public static void run() {
-        final Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 10000; round++) {
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                deliver(intent);
-            }
+            boolean busy = deliverStarted();
             for (Service s : new ArrayList<>(services.values())) {
                 if (s instanceof IntentService) {
-                    awaitWorker((Looper) ReflectionHelpers.getField(s, "mServiceLooper"));
+                    awaitWorker(worker(s));
                 }
             }
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -165,6 +162,20 @@ public final class Device {
             }
         }
         throw new AssertionError("the device never became idle");
+    }
+
+    public static void runQueued(Class<? extends IntentService> cls) {
+        final CountDownLatch busy = new CountDownLatch(1);
+        new Handler(worker(service(cls))).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        deliverStarted();
+        busy.countDown();
+        run();
     }
 
     public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
@@ -207,6 +218,17 @@ public final class Device {
         return heard;
     }
 
+    /** Hands every started intent to its service; false if there was none. */
+    private static boolean deliverStarted() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            any = true;
+            deliver(intent);
+        }
+        return any;
+    }
+
     private static void deliver(Intent intent) {
         final ComponentName component = intent.getComponent();
         if (component == null) {
@@ -220,6 +242,10 @@ public final class Device {
         }
         final int startId = startIds.merge(cls, 1, Integer::sum);
         service(cls).onStartCommand(intent, 0, startId);
+    }
+
+    private static Looper worker(Service s) {
+        return ReflectionHelpers.getField(s, "mServiceLooper");
     }
 
     private static void awaitWorker(Looper looper) {
