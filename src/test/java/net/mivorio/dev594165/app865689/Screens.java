@@ -10,7 +10,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +52,7 @@ import org.robolectric.util.reflector.Reflector;
  * <li>{@link #clickRow}, {@link #click}, {@link #clickOption}, {@link #clickRowMenu}: a row, a
  * control, an options item, an entry of a row's long-press menu.</li>
  * <li>{@link #text}, {@link #shows}: what a view of the screen or of a dialog shows.</li>
- * <li>{@link #drawPng(View, File)}: draws a screen or a dialog to a PNG (needs
+ * <li>{@link #drawPng(Activity, File)}: draws a screen to a PNG (needs
  * {@code @GraphicsMode(NATIVE)}).</li>
  * <li>{@link ManagedDialogs}: managed dialogs (showDialog, removeDialog) as on a device, for every
  * test (src/test/resources/robolectric.properties names it; a test class's own @Config(shadows)
@@ -59,7 +62,7 @@ import org.robolectric.util.reflector.Reflector;
 public final class Screens {
 
     /** How long start and the waits below give the device (ms). */
-    public static final long TIMEOUT = 30000;
+    private static final long TIMEOUT = 30000;
 
     private Screens() {
     }
@@ -96,13 +99,13 @@ public final class Screens {
     }
 
     /** Runs the device until the condition holds; fails on timeout. */
-    public static void await(String what, java.util.function.BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         if (!Device.runUntil(condition, TIMEOUT)) {
             throw new AssertionError("timed out waiting for " + what);
         }
     }
 
-    public static RecyclerView list(Activity activity) {
+    private static RecyclerView list(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
@@ -126,7 +129,7 @@ public final class Screens {
     }
 
     /** The row's view on screen (scrolled into sight and laid out). */
-    public static View row(Activity activity, int position) {
+    private static View row(Activity activity, int position) {
         final RecyclerView list = list(activity);
         list.scrollToPosition(position);
         layout(activity);
@@ -228,17 +231,10 @@ public final class Screens {
         return dialog.getWindow().getDecorView();
     }
 
-    /**
-     * Draws the view (a screen's decor view, a dialog's) to a PNG file, laid out at the size of
-     * the screen when it has none yet. Needs @GraphicsMode(NATIVE) to draw for real.
-     */
-    public static File drawPng(View root, File file) throws IOException {
-        if (root.getWidth() == 0 || root.getHeight() == 0) {
-            final android.util.DisplayMetrics m = root.getResources().getDisplayMetrics();
-            root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.AT_MOST),
-                    View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.AT_MOST));
-            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        }
+    /** Draws the screen, laid out at the display's size, to a PNG file (needs NATIVE graphics). */
+    public static File drawPng(Activity activity, File file) throws IOException {
+        layout(activity);
+        final View root = activity.getWindow().getDecorView();
         final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getAbsoluteFile().getParentFile().mkdirs();
@@ -246,11 +242,6 @@ public final class Screens {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    public static File drawPng(Activity activity, File file) throws IOException {
-        layout(activity);
-        return drawPng(activity.getWindow().getDecorView(), file);
     }
 
     /**
@@ -266,7 +257,7 @@ public final class Screens {
 
         @Implementation
         @Override
-        protected boolean showDialog(int id, android.os.Bundle args) {
+        protected boolean showDialog(int id, Bundle args) {
             return Reflector.reflector(DeviceActivity.class, real).showDialog(id, args);
         }
 
@@ -286,7 +277,7 @@ public final class Screens {
     @ForType(Activity.class)
     interface DeviceActivity {
         @Direct
-        boolean showDialog(int id, android.os.Bundle args);
+        boolean showDialog(int id, Bundle args);
 
         @Direct
         void dismissDialog(int id);
@@ -304,7 +295,7 @@ public final class Screens {
     /** Measures and lays out the screen at the display's size, as a frame would. */
     private static ViewGroup layout(Activity activity) {
         final View decor = activity.getWindow().getDecorView();
-        final android.util.DisplayMetrics m = activity.getResources().getDisplayMetrics();
+        final DisplayMetrics m = activity.getResources().getDisplayMetrics();
         decor.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, m.widthPixels, m.heightPixels);
