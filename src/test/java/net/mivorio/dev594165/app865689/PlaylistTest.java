@@ -2,7 +2,6 @@ package net.mivorio.dev594165.app865689;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +75,7 @@ public class PlaylistTest {
     public void cancelStopsAnExpansionWaitingForTheFeed() throws Exception {
         // A host that accepts the connection and never answers.
         try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(30000);
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ctx);
             AtomicReference<Playlist> result = new AtomicReference<>();
             Thread worker = new Thread(() -> result.set(
