@@ -30,10 +30,7 @@ final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, ExpandRes
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new ExpandResult(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return ExpandResult.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {

@@ -34,10 +34,7 @@ final class StreamInfoTask extends AsyncTask<String, Void, ExpandResult> impleme
             } else {
                 retriever.setDataSource(url);
             }
-            return new ExpandResult(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return ExpandResult.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
