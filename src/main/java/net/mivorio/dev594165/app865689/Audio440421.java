@@ -774,6 +774,11 @@ setShuffleMode(
         if (mode == Playlist.ShuffleMode.SHUFFLE)
         {
             playlist.shuffle();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -1096,6 +1096,11 @@ public class Audio440429 extends MivorioActivity
                 // Only switching to SHUFFLE reorders. Switching back to SEQUENTIAL keeps the
                 // current order.
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if ( adapter != null )
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

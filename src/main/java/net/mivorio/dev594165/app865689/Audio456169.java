@@ -656,6 +656,10 @@ public class Audio456169 extends MivorioActivity
 			playlist.shuffleMode = mode;
 			if (mode==ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

@@ -114,8 +114,12 @@ public class Audio440421Test {
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuOutliveTheScreen() {
-        Screens.click(a, R.id.indicator_shuffle);
+        Screens.shuffleUntilReordered(a);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        final List<String> shown = Screens.shownRows(a);
+        assertEquals(Screens.rows(a).subList(0, shown.size()), shown);
+        Screens.clickRow(a, 0);
+        assertTrue(shown.get(0), shown.get(0).startsWith(Screens.text(a, R.id.track_title) + " — "));
         Screens.click(a, R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         Screens.clickOption(a, R.id.repeat_mode_all);

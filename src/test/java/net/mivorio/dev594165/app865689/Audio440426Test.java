@@ -140,8 +140,13 @@ public class Audio440426Test {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptWhenRemade() {
         final ActivityController<Audio440426> controller = Screens.start(Audio440426.class);
-        Screens.click(controller.get(), R.id.indicator_shuffle);
+        final Audio440426 a = controller.get();
+        Screens.shuffleUntilReordered(a);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        final List<String> shown = Screens.shownRows(a);
+        assertEquals(Screens.rows(a).subList(0, shown.size()), shown);
+        Screens.clickRow(a, 0);
+        assertTrue(shown.get(0), shown.get(0).startsWith(Screens.text(a, R.id.track_title) + " — "));
         Screens.click(controller.get(), R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         Screens.clickOption(controller.get(), R.id.repeat_mode_all);

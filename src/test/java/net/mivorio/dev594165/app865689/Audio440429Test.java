@@ -93,8 +93,12 @@ public class Audio440429Test {
     public void shuffleAndRepeatFromIndicatorsAndMenuOutliveTheScreen() {
         ActivityController<Audio440429> controller = Screens.start(Audio440429.class);
         Audio440429 a = controller.get();
-        Screens.click(a, R.id.indicator_shuffle);
+        Screens.shuffleUntilReordered(a);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        final List<String> shown = Screens.shownRows(a);
+        assertEquals(Screens.rows(a).subList(0, shown.size()), shown);
+        Screens.clickRow(a, 0);
+        assertTrue(shown.get(0), shown.get(0).startsWith(Screens.text(a, R.id.track_title) + " — "));
         assertTrue(Screens.options(a).findItem(R.id.shuffle_mode_on).isChecked());
         Screens.click(a, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());

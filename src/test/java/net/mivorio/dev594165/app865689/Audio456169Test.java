@@ -138,8 +138,14 @@ public class Audio456169Test {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptWhenRemade() {
         final ActivityController<Audio456169> controller = Screens.start(Audio456169.class);
-        Screens.click(controller.get(), R.id.indicator_shuffle);
+        final Audio456169 a = controller.get();
+        Screens.clickOption(a, R.id.stop);
+        Screens.shuffleUntilReordered(a);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        final List<String> shown = Screens.shownRows(a);
+        assertEquals(Screens.rows(a).subList(0, shown.size()), shown);
+        Screens.clickRow(a, 0);
+        assertTrue(shown.get(0), shown.get(0).startsWith(Screens.text(a, R.id.track_title) + " — "));
         Screens.click(controller.get(), R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());

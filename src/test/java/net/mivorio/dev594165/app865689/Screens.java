@@ -48,7 +48,8 @@ import org.robolectric.util.reflector.Reflector;
  * <li>{@link #start(Class)}: the stand-in server, {@link Device#install()}, then the activity from
  * the app's own launcher intent for it, created, started and resumed; returns once its list
  * shows.</li>
- * <li>{@link #rows(Activity)}: the text of every row, as the list's adapter binds it.</li>
+ * <li>{@link #rows(Activity)}: the text of every row, as the list's adapter binds it;
+ * {@link #shownRows(Activity)}: the rows as they show.</li>
  * <li>{@link #clickRow}, {@link #click}, {@link #clickOption}, {@link #clickRowMenu}: a row, a
  * control, an options item, an entry of a row's long-press menu.</li>
  * <li>{@link #text}, {@link #shows}: what a view of the screen or of a dialog shows.</li>
@@ -121,11 +122,46 @@ public final class Screens {
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             final RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            final String title = text(holder.itemView, R.id.row_title);
-            final String description = text(holder.itemView, R.id.row_description);
-            rows.add(description == null || description.isEmpty() ? title : title + " — " + description);
+            rows.add(rowText(holder.itemView));
         }
         return rows;
+    }
+
+    /**
+     * The text of each row the list shows now, from its first position up to the first row out of
+     * sight, as the list last bound it (after a layout pass). Unlike {@link #rows}, it sees stale rows.
+     */
+    public static List<String> shownRows(Activity activity) {
+        layout(activity);
+        final RecyclerView list = list(activity);
+        final List<String> rows = new ArrayList<>();
+        for (RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0); holder != null;
+                holder = list.findViewHolderForAdapterPosition(rows.size())) {
+            rows.add(rowText(holder.itemView));
+        }
+        return rows;
+    }
+
+    /**
+     * Switches shuffle on with the screen's shuffle indicator; while the list happens to keep its
+     * order, switches it off and on again, so that the order surely changes. Fails if it never does.
+     */
+    public static void shuffleUntilReordered(Activity activity) {
+        final List<String> before = rows(activity);
+        for (int i = 0; i < 20; i++) {
+            click(activity, R.id.indicator_shuffle);
+            if (!rows(activity).equals(before)) {
+                return;
+            }
+            click(activity, R.id.indicator_shuffle);
+        }
+        throw new AssertionError("shuffle never changed the order of " + before);
+    }
+
+    private static String rowText(View row) {
+        final String title = text(row, R.id.row_title);
+        final String description = text(row, R.id.row_description);
+        return description == null || description.isEmpty() ? title : title + " — " + description;
     }
 
     /** The row's view on screen (scrolled into sight and laid out). */
