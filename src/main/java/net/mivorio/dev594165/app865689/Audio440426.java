@@ -799,12 +799,13 @@ public class Audio440426 extends MivorioActivity implements
           if (!currentPlaylist.matches(newPlaylist)) {
             return;
           }
-          // The selection is rebuilt when the service's index is -1 or no longer points at the
-          // item it is playing. The item is looked up in the new list by identity, then by uri.
+          // The selection is rebuilt when the service's index is -1 or, in the new list, no longer
+          // points at the item it is playing. The item is looked up in the new list by identity,
+          // then by uri.
           int selectedIndex = currentPlaylist.getCurrentIndex();
           boolean bad = selectedIndex == -1
             || !AudioItem.areSame(
-            currentPlaylist.getItem(selectedIndex),
+            newPlaylist.getItem(selectedIndex),
             audioService.getCurrentItem()
             );
           if (bad) {

@@ -861,11 +861,11 @@ public class Audio456169 extends MivorioActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The stored index is trusted only if it still points at the item the service
-					// is playing. Otherwise the current item is looked up in newPlaylist, first by
-					// item and then by URL. Example: after a reload reorders tracks, a stream at
-					// index 3 may be found at index 5.
-					if (index==-1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The stored index is trusted only if, in newPlaylist, it still points at the item
+					// the service is playing. Otherwise the current item is looked up in newPlaylist,
+					// first by item and then by URL. Example: after a reload reorders tracks, a stream
+					// at index 3 may be found at index 5.
+					if (index==-1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current!=null) {
 							index = newPlaylist.indexOf(current);

@@ -25,6 +25,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -244,6 +245,18 @@ public class Audio456169Test {
         assertEquals(1, expanded.size());
         assertEquals(ROWS, Screens.rows(a));
         assertNull(refresh.getActionView());
+    }
+
+    /** A reload that puts an episode before the playing one keeps the playing one current. */
+    @Test
+    public void refreshWhileAnEpisodePlaysKeepsItCurrentAndThenPlaysTheNextTrack() throws IOException {
+        final Audio456169 a = Screens.start(Audio456169.class).get();
+        Screens.clickRow(a, 1);
+        Screens.refreshWithAnEpisodeFirst(a);
+        assertEquals(2, player().getPlaylist().getCurrentIndex());
+        assertEquals("episode2.wav", player().getCurrentItem().title);
+        Device.advance(2000);
+        assertEquals("Quiet start", Screens.text(a, R.id.track_title));
     }
 
     @Test

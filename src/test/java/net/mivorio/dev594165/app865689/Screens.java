@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -156,6 +157,23 @@ public final class Screens {
             click(activity, R.id.indicator_shuffle);
         }
         throw new AssertionError("shuffle never changed the order of " + before);
+    }
+
+    /**
+     * Puts an episode that sorts before the others (a copy of episode1.wav) on the stand-in's podcast
+     * host, chooses Refresh and waits for the longer list; the episode is gone again afterwards.
+     */
+    public static void refreshWithAnEpisodeFirst(Activity activity) throws IOException {
+        final File folder = new File(System.getProperty("standin.audio", "stubs/server/audio"));
+        final File added = new File(folder, "episode0.wav");
+        final int size = rows(activity).size();
+        Files.copy(new File(folder, "episode1.wav").toPath(), added.toPath());
+        try {
+            clickOption(activity, R.id.refresh);
+            await("the longer list", () -> rows(activity).size() == size + 1);
+        } finally {
+            added.delete();
+        }
     }
 
     private static String rowText(View row) {
