@@ -352,6 +352,7 @@ public class Audio440421_PlaylistManager extends IntentService {
                         destinationPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -383,9 +384,9 @@ public class Audio440421_PlaylistManager extends IntentService {
                     }
                     if (destinationPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, before currentPlaylist switches
-                        // to the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist switches
+                        // to it.
+                        AudioService.onPlaylistExpanded(destinationPlaylist);
                         
                         // Broadcast intent
                         if (destinationPlaylist != null) {

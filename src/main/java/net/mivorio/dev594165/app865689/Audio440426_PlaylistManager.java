@@ -131,6 +131,7 @@ public class Audio440426_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist2.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -161,7 +162,7 @@ public class Audio440426_PlaylistManager extends IntentService {
 			if (extendedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist2);
+				AudioService.onPlaylistExpanded(extendedPlaylist);
 
 				if (extendedPlaylist != null) {
 					Intent broadcastIntent = new Intent();

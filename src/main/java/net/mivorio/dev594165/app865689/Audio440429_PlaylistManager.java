@@ -256,6 +256,7 @@ public class Audio440429_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, sourcePlaylist.id);
+                return;
 
             } else if (sourcePlaylist != null) {
 
@@ -304,7 +305,7 @@ public class Audio440429_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the AudioService know the playlist was expanded.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // SUCCESS: Send status change broadcast
                 if (expandedPlaylist != null) {

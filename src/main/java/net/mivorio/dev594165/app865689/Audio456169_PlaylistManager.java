@@ -225,6 +225,7 @@ public class Audio456169_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else {
                     Resources rsc = getResources();
                     if (rsc != null) {
@@ -253,9 +254,9 @@ public class Audio456169_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told before the broadcast below replaces the current
-                        // playlist.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // AudioService gets the expanded playlist before the broadcast below
+                        // makes it the current one.
+                        AudioService.onPlaylistExpanded(playlist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);

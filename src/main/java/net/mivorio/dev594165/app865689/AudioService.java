@@ -202,13 +202,13 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager has expanded source into a new list. The source is the empty shell, so
-     * there is nothing to play from it: a pending start for its id keeps waiting, and the expanded
-     * list, with the same id, reaches the service through setPlaylist.
+     * A playlist manager has expanded a list into p. Fulfils a pending start that waits for p's
+     * id, as a load does.
      *
-     * @param source Playlist
+     * @param p Playlist
      */
-    public static void onPlaylistExpanded(final Playlist source) {
+    public static void onPlaylistExpanded(final Playlist p) {
+        onPlaylistLoaded(p);
     }
 
     @Override

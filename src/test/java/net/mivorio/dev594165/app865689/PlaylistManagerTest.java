@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import java.io.File;
@@ -72,7 +73,11 @@ public class PlaylistManagerTest {
         // Without the MAX_AGE extra a load allows a day.
         final Intent load = new Intent(prefix + "action.LOAD", null, app, manager).putExtra(X + "FILENAME", file);
 
-        app.startService(load);
+        // A play after a download waits for the list and has its manager load it.
+        final AudioService service = Device.service(AudioService.class);
+        app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.PLAYLIST_ID", P + module)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
         Device.run();
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", heard.get(0).getAction());
         assertEquals("NOT_FOUND", heard.get(0).getStringExtra(X + "STATUS"));
@@ -91,6 +96,8 @@ public class PlaylistManagerTest {
         Device.run();
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", heard.get(1).getAction());
         assertEquals(shell.id, heard.get(1).getStringExtra(X + "PLAYLIST_ID"));
+        // The expanded list, not the empty one before it, starts the waiting play.
+        assertEquals(size, service.getPlaylist().size());
         final File saved = new File(app.getFilesDir(), file);
         assertTrue(saved.exists());
 
