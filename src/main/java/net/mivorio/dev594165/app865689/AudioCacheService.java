@@ -1050,7 +1050,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("net.mivorio.dev594165.app865689.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("net.mivorio.dev594165.app865689.extra.FILE", message);
+							broadcastIntent.putExtra("net.mivorio.dev594165.app865689.extra.ERROR_MESSAGE", message);
+							broadcastIntent.putExtra("net.mivorio.dev594165.app865689.extra.FILE", url);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
@@ -1228,6 +1229,11 @@ public class AudioCacheService extends Service implements CacheEventListener
 						}
 						lastModifiedTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
+					else if(filename.equals(loadingFilename))
+					{
+						// The dropped load ends too, so the file can be loaded again later.
 						loadingFilename = "";
 					}
 				}

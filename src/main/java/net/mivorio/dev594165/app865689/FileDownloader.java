@@ -202,7 +202,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev594165.app865689.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        // A cancel of whatever is running may come with no extras at all.
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev594165.app865689.extra.FROM_URI", fromUri);
@@ -213,7 +214,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -192,6 +192,11 @@ public class AudioCacheServiceTest {
         assertFalse(new File(acs.getPath(EPISODE2)).exists());
         assertEquals(1, downloaded.size());
         assertTrue(shadowOf(acs).isForegroundStopped());
+
+        // A cancel with no extras, for whatever runs, is reported too.
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        Device.run();
+        assertEquals(3, cancelled.size());
     }
 
     @Test
