@@ -91,8 +91,12 @@ public class AspectRatioImageView extends ImageView {
                 final double imageHeight = d.getIntrinsicHeight();
                 if (imageWidth > 0 && imageHeight > 0) {
                     // Fit-inside scale: the smaller ratio wins. Example: 300x300 available and a
-                    // 600x400 image give min(0.5, 0.75) = 0.5, so 300x200 before padding.
-                    final double scale = Math.min(Math.abs(newWidth / imageWidth), Math.abs(newHeight / imageHeight));
+                    // 600x400 image give min(0.5, 0.75) = 0.5, so 300x200 before padding. An
+                    // UNSPECIFIED size, as in a scroll container, sets no limit; with neither
+                    // limited the image keeps its own size.
+                    final double widthScale = mWidthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(newWidth / imageWidth);
+                    final double heightScale = mHeightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(newHeight / imageHeight);
+                    final double scale = Math.min(widthScale, heightScale) == Double.MAX_VALUE ? 1.0 : Math.min(widthScale, heightScale);
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
                     final int w = (int) (imageWidth * scale + 0.5) + paddingHorizontal;

@@ -349,16 +349,24 @@ private ServiceConnection playlistConnection = new ServiceConnection()
             }
 
             // A track requested by the launching intent takes priority over plain autoplay of
-            // track 0. Both are cleared so a later reconnect does not start playback again.
+            // track 0. Both are cleared so a later reconnect does not start playback again. As in
+            // refreshAdapter, autoplay never interrupts active playback.
+            boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
             if (autoPlayTrack >= 0)
             {
-                playTrackAt(autoPlayTrack);
+                if (mayStart)
+                {
+                    playTrackAt(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 needsAutoPlay = false;
             }
             else if (needsAutoPlay)
             {
-                playTrackAt(0);
+                if (mayStart)
+                {
+                    playTrackAt(0);
+                }
                 needsAutoPlay = false;
             }
         }
@@ -2536,7 +2544,9 @@ onCreate(
 
     // get parameters from intent that launched us
     Intent intent = getIntent();
-    if (intent != null)
+    // Read on a fresh launch only: a recreated screen keeps the intent, but its track was asked
+    // for once.
+    if (intent != null && savedInstanceState == null)
     {
         // -1 means no track to start.
         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3503,10 +3513,10 @@ onStop()
         pendingTask.cancel(true);
         pendingTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
-        // unbindService is called only while bound, since unbinding a connection that is not bound
-        // throws IllegalArgumentException.
+        // unbindService is called only while bound or while a bind is pending, since unbinding a
+        // connection that is not bound throws IllegalArgumentException.
         unbindService(playlistConnection);
         serviceBound = false;
         bindRequested = false;

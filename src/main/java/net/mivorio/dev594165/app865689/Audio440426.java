@@ -1495,14 +1495,19 @@ public class Audio440426 extends MivorioActivity implements
           }
 
           // An AutoPlayTrack extra wins over a pending autoplay of track 0. Both are cleared once
-          // used.
+          // used. As in refreshAdapter, autoplay never interrupts active playback.
+          boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
           if (autoPlayTrack >= 0) {
-            playTrackAt(autoPlayTrack);
+            if (mayStart) {
+              playTrackAt(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           } else {
             if (autoPlayPending) {
-              playTrackAt(0);
+              if (mayStart) {
+                playTrackAt(0);
+              }
               autoPlayPending = false;
             }
           }
@@ -1690,7 +1695,9 @@ public class Audio440426 extends MivorioActivity implements
     }
 
     Intent localIntent = getIntent();
-    if (localIntent != null) {
+    // Read on a fresh launch only: a recreated screen keeps the intent, but its track was asked for
+    // once.
+    if (localIntent != null && savedInstanceState == null) {
       // -1 means no track asked for.
       autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
@@ -2635,7 +2642,7 @@ public class Audio440426 extends MivorioActivity implements
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -2629,7 +2629,9 @@ public class Audio440429 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if ( intent != null )
+        // Read on a fresh launch only: a recreated screen keeps the intent, but its track was
+        // asked for once.
+        if ( intent != null && savedInstanceState == null )
         {
             // -1 when the extra is absent, meaning no track plays automatically.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
@@ -3554,7 +3556,7 @@ public class Audio440429 extends MivorioActivity
             refreshCacheTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( playlistConnection );
             serviceBound = false;
@@ -3671,16 +3673,24 @@ public class Audio440429 extends MivorioActivity
                 }
 
                 // A track from the AutoPlayTrack extra takes precedence over playFirstTrack, and
-                // both are consumed here.
+                // both are consumed here. As in refreshList, autoplay never interrupts
+                // active playback.
+                boolean mayStart = audioService.isStopped() || ( audioService.isPaused() && !playlist.matches( audioService.getPlaylist() ) );
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if ( mayStart )
+                    {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 }
                 else if ( playFirstTrack )
                 {
-                    playTrack( 0 );
+                    if ( mayStart )
+                    {
+                        playTrack( 0 );
+                    }
                     playFirstTrack = false;
                 }
             }

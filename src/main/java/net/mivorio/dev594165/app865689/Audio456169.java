@@ -221,13 +221,19 @@ public class Audio456169 extends MivorioActivity
 					}
 				}
 				// An explicit track from the launch intent wins over plain autoPlay. Both are
-				// cleared after use, so a later reconnect does not start playback again.
+				// cleared after use, so a later reconnect does not start playback again. As in
+				// refreshPlaylistView, autoplay never interrupts active playback.
+				boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else if (autoPlay) {
-					playTrack(0);
+					if (mayStart) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -2003,7 +2009,9 @@ public class Audio456169 extends MivorioActivity
 
 		Intent intent = getIntent();
 		boolean fromNotification=false;
-		if (intent!=null) {
+		// Read on a fresh launch only: a recreated screen keeps the intent, but its track was
+		// asked for once.
+		if (intent!=null && savedInstanceState==null) {
 			// Are we expected to start playing particular track #?
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
 			// Did we come from a notification?
@@ -2679,7 +2687,7 @@ public class Audio456169 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask=null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound=false;
 			serviceBinding=false;

@@ -42,6 +42,10 @@ public class AspectRatioImageViewTest {
         both.measure(exactly(300), exactly(300));
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(200, both.getMeasuredHeight());
+        // In a vertical scroll container the height is unlimited: the width decides.
+        both.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(200, both.getMeasuredHeight());
 
         AspectRatioImageView width = view("width");
         width.measure(exactly(300), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));

@@ -103,11 +103,17 @@ public class Audio440426Test {
     public void autoPlayTrackOfTheLaunchStartsThatTrackOnceTheListIsThere() {
         StandInServer.start();
         Device.install();
-        final Audio440426 a = Robolectric.buildActivity(Audio440426.class,
-                Screens.launcher(Audio440426.class).putExtra("AutoPlayTrack", 2)).setup().get();
-        Screens.awaitList(a);
+        final ActivityController<Audio440426> controller = Robolectric.buildActivity(Audio440426.class,
+                Screens.launcher(Audio440426.class).putExtra("AutoPlayTrack", 2)).setup();
+        Screens.awaitList(controller.get());
         assertEquals(AudioService.PlayerState.Playing, player().getState());
-        assertEquals("Quiet start", Screens.text(a, R.id.track_title));
+        assertEquals("Quiet start", Screens.text(controller.get(), R.id.track_title));
+
+        // Stopped, then remade (as on rotation): the launch's track does not start again.
+        Screens.clickOption(controller.get(), R.id.stop);
+        controller.recreate();
+        Screens.awaitList(controller.get());
+        assertEquals(AudioService.PlayerState.Stopped, player().getState());
     }
 
     @Test
