@@ -363,7 +363,10 @@ public class Audio440421_PlaylistManager extends IntentService {
             					final String[] titles = resources.getStringArray(titlesResId);
             					final String[] descriptions = resources.getStringArray(descriptionsResId);
             					final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            	// Schedule settings are copied from the source before expanding.
+                            	// Schedule settings and the play modes are copied from the source
+                            	// before expanding, so a shuffled source comes out shuffled.
+                            	expander.shuffleMode = sourcePlaylist.shuffleMode;
+                            	expander.repeatMode = sourcePlaylist.repeatMode;
                             	expander.scheduleStart = sourcePlaylist.scheduleStart;
                             	expander.scheduleInterval = sourcePlaylist.scheduleInterval;
                             	expander.scheduleEnd = sourcePlaylist.scheduleEnd;

@@ -147,6 +147,9 @@ public class Audio440426_PlaylistManager extends IntentService {
 						expander.scheduleInterval = playlist2.scheduleInterval;
 						expander.scheduleEnd = playlist2.scheduleEnd;
 						expander.scheduleMode = playlist2.scheduleMode;
+						// The play modes too, so a shuffled source comes out shuffled.
+						expander.shuffleMode = playlist2.shuffleMode;
+						expander.repeatMode = playlist2.repeatMode;
 						expander.path = playlist2.folder;
 						extendedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.getPlaylist();

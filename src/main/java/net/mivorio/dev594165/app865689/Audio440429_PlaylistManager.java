@@ -285,6 +285,9 @@ public class Audio440429_PlaylistManager extends IntentService {
                         this.expander.scheduleInterval = sourcePlaylist.scheduleInterval;
                         this.expander.scheduleEnd = sourcePlaylist.scheduleEnd;
                         this.expander.scheduleMode = sourcePlaylist.scheduleMode;
+                        // The play modes too, so a shuffled source comes out shuffled.
+                        this.expander.shuffleMode = sourcePlaylist.shuffleMode;
+                        this.expander.repeatMode = sourcePlaylist.repeatMode;
                         this.expander.path = sourcePlaylist.folder;
 
                         expandedPlaylist = this.expander

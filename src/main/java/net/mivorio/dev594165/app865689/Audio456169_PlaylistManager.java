@@ -242,6 +242,9 @@ public class Audio456169_PlaylistManager extends IntentService {
                             expander.scheduleInterval = inputPlaylist.scheduleInterval;
                             expander.scheduleEnd = inputPlaylist.scheduleEnd;
                             expander.scheduleMode = inputPlaylist.scheduleMode;
+                            // The play modes too, so a shuffled source comes out shuffled.
+                            expander.shuffleMode = inputPlaylist.shuffleMode;
+                            expander.repeatMode = inputPlaylist.repeatMode;
                             expander.path = inputPlaylist.folder;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }

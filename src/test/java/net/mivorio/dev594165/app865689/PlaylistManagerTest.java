@@ -85,6 +85,7 @@ public class PlaylistManagerTest {
         final Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
         shell.path = module + "/playlist_865689_594165_" + module.substring(5);
         shell.id = P + module;
+        shell.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         setCurrent.accept(shell.build());
         Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager)
                 .putExtra(X + "FILENAME", file).putExtra(X + "SAVE_AFTER_EXPANDING", true);
@@ -106,8 +107,9 @@ public class PlaylistManagerTest {
         Device.run();
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", heard.get(2).getAction());
         assertEquals(size, current.get().size());
-        // The asset folder survives the expansion.
+        // The asset folder and the shuffle mode survive the expansion.
         assertEquals(shell.path, current.get().folder);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, current.get().shuffleMode);
 
         final JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
