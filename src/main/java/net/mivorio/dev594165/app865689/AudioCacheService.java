@@ -1047,12 +1047,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 						String message = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.ERROR_MESSAGE");
 						if(message != null && message.length() > 0)
 						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("net.mivorio.dev594165.app865689.AudioCache.broadcast.ERROR");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("net.mivorio.dev594165.app865689.extra.ERROR_MESSAGE", message);
-							broadcastIntent.putExtra("net.mivorio.dev594165.app865689.extra.FILE", url);
-							broadcastManager.sendBroadcast(broadcastIntent);
+							broadcastErrorMessage(url, message);
 						}
 						else
 						{
