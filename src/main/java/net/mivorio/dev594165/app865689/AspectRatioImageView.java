@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: 0x01 sets adjustWidth, 0x02 sets adjustHeight, and 0x03 sets
         // both.
         adjustWidth = (a.getInt(0, 0x00) & 0x01) == 0x01;

@@ -2189,7 +2189,7 @@ onContextItemSelected(
                         //"listening to ..." description
                         String body = subject.length() == 0
                                       ? getString(R.string.listening_to,
-                                                  ColorUtils.getAppName(this, appId))
+                                                  AppInfo.getAppName(this, appId))
                                       : subject;
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2501,7 +2501,7 @@ onCreate(
 
     if (appId == -1)
     {
-        appId = ColorUtils.getAppId(this);
+        appId = AppInfo.getAppId(this);
     }
 
     boolean trackInfoPending;
@@ -2836,7 +2836,7 @@ onOptionsItemSelected(
             //"listening to ..." description
             body = body.length() == 0
                    ? getString(R.string.listening_to,
-                               ColorUtils.getAppName(this, appId))
+                               AppInfo.getAppName(this, appId))
                    : body;
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -545,7 +545,7 @@ public class Audio440426 extends MivorioActivity implements
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  int ringtoneIconColor = -1;
+  int appId = -1;
   boolean showingTrackInfo;
   private boolean playlistExpandable;
   private boolean retainedInstance;
@@ -1209,7 +1209,7 @@ public class Audio440426 extends MivorioActivity implements
               if (trackItem != null) {
                 text = describeItem(trackItem);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ColorUtils.getAppName(this, ringtoneIconColor));
+                  text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1643,8 +1643,8 @@ public class Audio440426 extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
     
     // -1 means not yet set.
-    if (ringtoneIconColor == -1) {
-      ringtoneIconColor = ColorUtils.getAppId(this);
+    if (appId == -1) {
+      appId = AppInfo.getAppId(this);
     }
 
     boolean trackInfoPending;
@@ -1941,7 +1941,7 @@ public class Audio440426 extends MivorioActivity implements
         }
       }
       if (s.length() == 0) {
-        s = getString(R.string.listening_to, ColorUtils.getAppName(this, ringtoneIconColor));
+        s = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");

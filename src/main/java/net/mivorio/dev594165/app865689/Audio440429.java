@@ -68,9 +68,9 @@ public class Audio440429 extends MivorioActivity
     private static final int kShowInfoProgressDialog = 3;
 
     /**
-     * -1 until onCreate resolves the accent color.
+     * -1 until onCreate resolves the app label's resource id.
      */
-    int accentColor = -1;
+    int appId = -1;
     private int toolbarColor;
 
     ////////////////////////////////
@@ -2250,7 +2250,7 @@ public class Audio440429 extends MivorioActivity
                             String message = getNowPlayingText( audioItem );
                             if ( message.length() == 0 )
                             {
-                                message = getString( R.string.listening_to, ColorUtils.getAppName( this, accentColor ) );
+                                message = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
                             }
 
                             intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -2585,9 +2585,9 @@ public class Audio440429 extends MivorioActivity
         recyclerView.setLayoutManager( layoutManager );
 
         // -1 marks the accent color as not yet resolved.
-        if ( accentColor == -1 )
+        if ( appId == -1 )
         {
-            accentColor = ColorUtils.getAppId( this );
+            appId = AppInfo.getAppId( this );
         }
 
         /// True when track info was shown or being fetched before the restart.
@@ -2946,7 +2946,7 @@ public class Audio440429 extends MivorioActivity
                 // With nothing to share, the accent color's name is formatted instead.
                 if ( message.length() == 0 )
                 {
-                    message = getString( R.string.listening_to, ColorUtils.getAppName( this, accentColor ) );
+                    message = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
                 }
 
                 Intent intent = new Intent( android.content.Intent.ACTION_SEND );

@@ -83,7 +83,7 @@ public class Audio456169 extends MivorioActivity
 	 * Request code for the system settings screen. It is distinct from the permission request
 	 * codes 1 to 3.
 	 */
-	private static final int XXX_WRITE_SETTINGS_REQUEST=50;
+	private static final int WRITE_SETTINGS_REQUEST=50;
 
 	// Dialog IDs
 	final static int TRACK_INFO_DIALOG = 2;
@@ -156,9 +156,9 @@ public class Audio456169 extends MivorioActivity
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 means not yet resolved; onCreate fills it from the theme.
+	 * -1 means not yet resolved; onCreate fills it with the app label's resource id.
 	 */
-	int accentColor=-1;
+	int appId=-1;
 
 	/**
 	 * -1 in both fields means no sound request is waiting for a permission result.
@@ -829,7 +829,7 @@ public class Audio456169 extends MivorioActivity
 						case DialogInterface.BUTTON_POSITIVE:
 							startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS",
 									Uri.parse("package:net.mivorio.dev594165.app865689")),
-									XXX_WRITE_SETTINGS_REQUEST);
+									WRITE_SETTINGS_REQUEST);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
@@ -1255,7 +1255,7 @@ public class Audio456169 extends MivorioActivity
 							// from the accent colour.
 							String message = formatNowPlaying(intentItem);
 							if (message.length() == 0) {
-								message=getString(R.string.listening_to,ColorUtils.getAppName(this, accentColor));
+								message=getString(R.string.listening_to,AppInfo.getAppName(this, appId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1862,7 +1862,7 @@ public class Audio456169 extends MivorioActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// The result code is not consulted; canWriteSettings() is asked again. On success, the
 		// storage-permission step continues with the remembered mode and item.
-		if (requestCode==XXX_WRITE_SETTINGS_REQUEST) {
+		if (requestCode==WRITE_SETTINGS_REQUEST) {
 			// Test for permission
 			if (canWriteSettings()) {
 				if (permissionRequestCode != -1 && permissionItemIndex != -1) {
@@ -1973,8 +1973,8 @@ public class Audio456169 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (this.accentColor==-1) {
-			this.accentColor = ColorUtils.getAppId(this);
+		if (this.appId==-1) {
+			this.appId = AppInfo.getAppId(this);
 		}
 
 		boolean gettingTrackInfo=false;
@@ -2472,7 +2472,7 @@ public class Audio456169 extends MivorioActivity
 					text = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (text.length()==0) {
-					text=getString(R.string.listening_to,ColorUtils.getAppName(this, accentColor));
+					text=getString(R.string.listening_to,AppInfo.getAppName(this, appId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -2,10 +2,10 @@ package net.mivorio.dev594165.app865689;
 
 import android.widget.Toast;
 
-final class Audio456169$19 implements Runnable {
+final class Audio456169TrackInfoErrorRunnable implements Runnable {
     final Audio456169 audio;
 
-    Audio456169$19(Audio456169 audio456169) {
+    Audio456169TrackInfoErrorRunnable(Audio456169 audio456169) {
         audio = audio456169;
     }
 

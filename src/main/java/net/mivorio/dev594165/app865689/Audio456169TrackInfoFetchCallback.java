@@ -1,11 +1,11 @@
 package net.mivorio.dev594165.app865689;
 
-final class Audio456169$16
+final class Audio456169TrackInfoFetchCallback
         implements HtmlFetchTask.FetchCallback {
     final AudioItem item;
     final Audio456169 audio;
 
-    Audio456169$16(Audio456169 audio456169, AudioItem audioItem) {
+    Audio456169TrackInfoFetchCallback(Audio456169 audio456169, AudioItem audioItem) {
         audio = audio456169;
         item = audioItem;
     }

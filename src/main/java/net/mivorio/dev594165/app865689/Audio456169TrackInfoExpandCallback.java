@@ -1,10 +1,10 @@
 package net.mivorio.dev594165.app865689;
 
-final class Audio456169$17 implements ExpandCallback {
+final class Audio456169TrackInfoExpandCallback implements ExpandCallback {
     final AudioItem item;
     final Audio456169 audio;
 
-    Audio456169$17(Audio456169 audio456169, AudioItem audioItem) {
+    Audio456169TrackInfoExpandCallback(Audio456169 audio456169, AudioItem audioItem) {
         audio = audio456169;
         item = audioItem;
     }

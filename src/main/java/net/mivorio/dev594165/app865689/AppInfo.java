@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The app's name, for the share fallback text.
  */
-final class ColorUtils {
+final class AppInfo {
 
     /** The string resource id of the application label, 0 when the label is not a resource. */
     static int getAppId(Context c) {

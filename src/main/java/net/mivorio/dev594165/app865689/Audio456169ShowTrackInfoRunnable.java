@@ -1,11 +1,11 @@
 package net.mivorio.dev594165.app865689;
 
-final class Audio456169$18 implements Runnable {
+final class Audio456169ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
     final Audio456169 audio;
 
-    Audio456169$18(Audio456169 audio456169, AudioItem audioItem) {
+    Audio456169ShowTrackInfoRunnable(Audio456169 audio456169, AudioItem audioItem) {
         audio = audio456169;
         item = audioItem;
     }
