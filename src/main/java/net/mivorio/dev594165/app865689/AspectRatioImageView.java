@@ -26,24 +26,22 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: 0x01 sets adjustWidth, 0x02 sets adjustHeight, and 0x03 sets
+        // adjust is a bit mask: 0x01 sets adjustWidth, 0x02 sets adjustHeight, and 0x03 sets
         // both.
-        adjustWidth = (a.getInt(0, 0x00) & 0x01) == 0x01;
-        adjustHeight = (a.getInt(0, 0x00) & 0x02) == 0x02;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x01) == 0x01;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x02) == 0x02;
         // -1 means no ratio view. The ancestor search below runs only when an id is given and at
         // least one ratio differs from 1.0.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int width = MeasureSpec.getSize(widthMeasureSpec);
-        final int height = MeasureSpec.getSize(heightMeasureSpec);
+        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         final int paddingVertical = getPaddingTop() + getPaddingBottom();
         // The working sizes exclude padding. Padding is added back when the exact specs are built.
@@ -65,16 +63,16 @@ public class AspectRatioImageView extends ImageView {
                                 : pv.getMeasuredWidth();
                         // Example: an ancestor 400 px wide, widthRatio 0.5 and 20 px of horizontal
                         // padding give a cap of 180.
-                        final double tempWidth = (pvw * widthRatio - paddingHorizontal);
+                        final double maxWidth = pvw * widthRatio - paddingHorizontal;
                         double pvh = pvp.height > 0
                                 ? pvp.height
                                 : pv.getMeasuredHeight();
-                        final double tempHeight = (pvh * heightRatio - paddingVertical);
+                        final double maxHeight = pvh * heightRatio - paddingVertical;
 
                         // The cap can only shrink the size. A non-positive cap, such as from an
                         // ancestor not yet measured, is ignored.
-                        if (tempWidth > 0 && newWidth > tempWidth) newWidth = tempWidth;
-                        if (tempHeight > 0 && newHeight > tempHeight) newHeight = tempHeight;
+                        if (maxWidth > 0 && newWidth > maxWidth) newWidth = maxWidth;
+                        if (maxHeight > 0 && newHeight > maxHeight) newHeight = maxHeight;
                     }
 
                     break;
@@ -94,8 +92,8 @@ public class AspectRatioImageView extends ImageView {
                     // 600x400 image give min(0.5, 0.75) = 0.5, so 300x200 before padding. An
                     // UNSPECIFIED size, as in a scroll container, sets no limit; with neither
                     // limited the image keeps its own size.
-                    final double widthScale = mWidthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(newWidth / imageWidth);
-                    final double heightScale = mHeightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(newHeight / imageHeight);
+                    final double widthScale = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(newWidth / imageWidth);
+                    final double heightScale = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(newHeight / imageHeight);
                     final double scale = Math.min(widthScale, heightScale) == Double.MAX_VALUE ? 1.0 : Math.min(widthScale, heightScale);
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.

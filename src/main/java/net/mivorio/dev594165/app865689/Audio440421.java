@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -205,7 +207,7 @@ private PlaylistManagerReceiver playlistManagerReceiver;
 
 private LocalBroadcastManager broadcastManager;
 
-private CacheSyncTask pendingTask;
+private CacheSyncTask cacheSyncTask;
 
 private View trackInfoView;
 
@@ -231,13 +233,13 @@ private boolean needsAutoPlay;
 private boolean retainingInstance;
 
 private MenuItem refreshMenuItem;
-private boolean progressRunning;
+private boolean refreshProgressPending;
 private boolean needRefreshAction;
 
 // playlist (or station list)
 private Playlist playlist;
 
-private CacheEventListener cacheBinding;
+private CacheEventListener cacheEventListener;
 
 // progress bar
 private SeekBar seekBar;
@@ -395,9 +397,9 @@ private ServiceConnection cacheConnection = new ServiceConnection()
         cacheBound = true;
         audioCacheService.switchFile("audio_cache.dat");
         audioCacheService.mergeFile("Audio440421_cache.dat");
-        pendingTask = new CacheSyncTask();
-        pendingTask.activity = Audio440421.this;
-        pendingTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio440421.this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -406,7 +408,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
             ComponentName name)
     {
         cacheBound = false;
-        cacheBinding = null;
+        cacheEventListener = null;
     }
 };
 
@@ -656,7 +658,7 @@ showPermissionDialog(
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cl)
 {
-    new android.support.v7.app.AlertDialog.Builder(this)
+    new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
@@ -672,7 +674,7 @@ fillTrackInfo(
 {
     String value;
 
-    // none() is compared by identity, as a marker value. It and null both give just the item title
+    // empty() is compared by identity, as a marker value. It and null both give just the item title
     // and empty stream text, which hides that section of the dialog.
     if (info != null && info != FetchResult.empty())
     {
@@ -952,10 +954,10 @@ updatePlayPauseButtons(
 
 private boolean
 isNewHtml(
-        String html)
+        String uri)
 {
     // False for the URI whose last metadata fetch failed, so that stream is not fetched again.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadHtml);
 }
 
 private boolean
@@ -1050,7 +1052,7 @@ syncServicePlaylist(
         // If the service already holds this activity's own playlist object, no index needs
         // carrying over. Otherwise the new list replaces the service's list only when matches()
         // says they are the same playlist, and the service's current track is carried into it.
-        if (!servicePlaylist.isIdentical((Object) playlist))
+        if (!servicePlaylist.isIdentical(playlist))
         {
             // A service playing some other playlist is left alone, because returning here means
             // setPlaylist below never runs.
@@ -1287,7 +1289,7 @@ playTrackAt(
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if (item != null && audioService != null)
     {
         audioService.setPlaylist(playlist);
@@ -1628,16 +1630,16 @@ hasTelephony()
 private void
 updateRefreshMenu()
 {
-    // The menu item exists only after onCreateOptionsMenu. Until then progressRunning records that
-    // the progress state is still owed, and onCreateOptionsMenu calls back here when it is set.
+    // The menu item exists only after onCreateOptionsMenu. Until then refreshProgressPending records
+    // that the progress state is still owed, and onCreateOptionsMenu calls back here when it is set.
     if (refreshMenuItem != null)
     {
-        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-        progressRunning = false;
+        MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+        refreshProgressPending = false;
     }
     else
     {
-        progressRunning = true;
+        refreshProgressPending = true;
     }
 }
 
@@ -1662,10 +1664,10 @@ hideRefreshMenu()
 {
     if (refreshMenuItem != null)
     {
-        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        MenuItemCompat.setActionView(refreshMenuItem, null);
     }
 
-    progressRunning = false;
+    refreshProgressPending = false;
 }
 
 private void
@@ -2533,7 +2535,7 @@ onCreate(
         {
             setTrackTitleText(statusText);
         }
-        progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+        refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
         playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -2630,7 +2632,7 @@ onCreateDialog(
     {
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder(this)
+            return new AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2724,7 +2726,7 @@ onCreateOptionsMenu(
         refreshMenuItem = menu.findItem(R.id.refresh);
         // Applies a refresh started before the menu existed (see updateRefreshMenu). The flag also
         // survives recreation under StartProgressWhenActionReady.
-        if (progressRunning)
+        if (refreshProgressPending)
         {
             updateRefreshMenu();
         }
@@ -3115,7 +3117,7 @@ onPrepareDialog(
             if (item != null)
             {
                 // Live streams fetch metadata over the network, unless the same URI failed before;
-                // then the dialog opens with none().
+                // then the dialog opens with empty().
                 if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
@@ -3239,13 +3241,13 @@ onPrepareOptionsMenu(
         subMenu = menuItem.getSubMenu();
         if (subMenu != null)
         {
-            int mode;
+            int checkedId;
 
-            mode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+            checkedId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                    ? R.id.shuffle_mode_off
                    : R.id.shuffle_mode_on;
 
-            MenuItem modeItem = subMenu.findItem(mode);
+            MenuItem modeItem = subMenu.findItem(checkedId);
             if (modeItem != null)
             {
                 modeItem.setChecked(true);
@@ -3260,22 +3262,22 @@ onPrepareOptionsMenu(
         subMenu = menuItem.getSubMenu();
         if (subMenu != null)
         {
-            int mode = R.id.repeat_mode_off;
+            int checkedId = R.id.repeat_mode_off;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode)
             {
                 case ONE_TRACK:
-                    mode = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    mode = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
             }
 
-            MenuItem modeItem = subMenu.findItem(mode);
+            MenuItem modeItem = subMenu.findItem(checkedId);
             if (modeItem != null)
             {
                 modeItem.setChecked(true);
@@ -3406,7 +3408,7 @@ onSaveInstanceState(
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
 
-    outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+    outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
@@ -3507,11 +3509,11 @@ onStop()
         savePlaylist();
     }
 
-    if (pendingTask != null)
+    if (cacheSyncTask != null)
     {
         // Cancelling lets CacheSyncTask stop between items.
-        pendingTask.cancel(true);
-        pendingTask = null;
+        cacheSyncTask.cancel(true);
+        cacheSyncTask = null;
     }
     if (serviceBound || bindRequested)
     {

@@ -200,7 +200,7 @@ public class Audio440426 extends MivorioActivity implements
 
       if ("net.mivorio.dev594165.app865689.Audio440426.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-        // This must run before playlist is replaced below, because isSamePlaylist compares the
+        // This must run before playlist is replaced below, because matches compares the
         // service's list with the old playlist. Computed afterwards it would test the new one.
         needSyncAudioService = audioService != null
           && (audioService.getPlaylist() == null
@@ -310,10 +310,10 @@ public class Audio440426 extends MivorioActivity implements
       boolean refreshNeeded = false;
       CacheItem desc = null;
       CacheState state = CacheState.NONE;
-      boolean autoDelete = false;
+      boolean keepDownloaded = false;
       boolean autoDownload = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        autoDelete = CacheSettings.isKeepDownloaded();
+        keepDownloaded = CacheSettings.isKeepDownloaded();
         autoDownload = CacheSettings.isAutoDownload();
         if (activity.audioService != null) {
           boolean playing = activity.playlist.matches(
@@ -343,11 +343,11 @@ public class Audio440426 extends MivorioActivity implements
             if (activity.audioCacheService.hasItem(key)) {
               desc = activity.audioCacheService.getItem(key);
               // An entry marked DOWNLOADED without a file is marked downloaded again only when
-              // auto-delete is on and the file exists. Otherwise it goes back to NONE.
+              // downloads are kept and the file exists. Otherwise it goes back to NONE.
               if (!desc.downloaded) {
                 if (desc.state == CacheState.DOWNLOADED) {
                   if (
-                    !autoDelete || activity.audioCacheService == null
+                    !keepDownloaded || activity.audioCacheService == null
                     || desc.filename == null
                     || desc.filename.length() == 0
                     || (!(new File(
@@ -362,10 +362,10 @@ public class Audio440426 extends MivorioActivity implements
                   }
                 }
               } else {
-                // An entry with a file loses it when auto-delete is off, the filename is empty, or
+                // An entry with a file loses it when downloads are not kept, the filename is empty, or
                 // the file is gone.
                 if (
-                  !autoDelete || activity.audioCacheService == null
+                  !keepDownloaded || activity.audioCacheService == null
                   || desc.filename == null
                   || desc.filename.length() == 0
                   || (!(new File(
@@ -424,7 +424,7 @@ public class Audio440426 extends MivorioActivity implements
               desc = activity.audioCacheService.getItem(key);
               if (!desc.downloaded) {
                 if (desc.state == CacheState.DOWNLOADED) {
-                  if (!autoDelete || activity.audioCacheService == null
+                  if (!keepDownloaded || activity.audioCacheService == null
                       || desc.filename == null
                       || desc.filename.length() == 0
                       || (!(new File(desc.filename)).exists())
@@ -437,7 +437,7 @@ public class Audio440426 extends MivorioActivity implements
                   }
                 }
               } else {
-                if (!autoDelete || activity.audioCacheService == null
+                if (!keepDownloaded || activity.audioCacheService == null
                     || desc.filename == null
                     || desc.filename.length() == 0
                     || (!(new File(desc.filename)).exists())
@@ -486,31 +486,30 @@ public class Audio440426 extends MivorioActivity implements
       String title = item.title; 
       if (!(title == null || title.length() == 0)) {
         s = title;
-        // From here title holds the artist.
-        title = item.artist;
+        String artist = item.artist;
         String album = item.album;
         String year = item.year;
-        boolean a = !(title == null || title.length() == 0);
-        boolean b = !(album == null || album.length() == 0);
-        boolean c = !(year == null || year.length() == 0);
-        if (a || b || c) {
+        boolean hasArtist = !(artist == null || artist.length() == 0);
+        boolean hasAlbum = !(album == null || album.length() == 0);
+        boolean hasYear = !(year == null || year.length() == 0);
+        if (hasArtist || hasAlbum || hasYear) {
           s += " (";
-          if (a) {
-            s += title;
-            if (b) {
+          if (hasArtist) {
+            s += artist;
+            if (hasAlbum) {
               s += ", "+album;
             }
-            if (c) {
+            if (hasYear) {
               s += ", "+year;
             }
           } else {
-            if (b) {
+            if (hasAlbum) {
               s += album;
-              if (c) {
+              if (hasYear) {
                 s += ", "+year;
               }
             } else {
-              if (c) {
+              if (hasYear) {
                 s += year;
               }
             }
@@ -994,19 +993,19 @@ public class Audio440426 extends MivorioActivity implements
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinnerActive = false;
   }
   private void hideRefreshAction() {
-    boolean b = false;
+    boolean spinnerShown = false;
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-      b = true;
+      spinnerShown = true;
     }
     // Example: with no refresh item the flag becomes true; with one the spinner is applied now and
     // the flag is false.
-    refreshSpinnerActive = !b;
+    refreshSpinnerActive = !spinnerShown;
   }
   private void showPermissionDialog(
     String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener
@@ -1305,7 +1304,7 @@ public class Audio440426 extends MivorioActivity implements
               // Each PendingIntent gets a fresh request code. With flags 0, getService returns an
               // existing PendingIntent for an equal intent and the same code, extras included, so
               // a reused code could play a previous track index.
-              final int MY_PLAY_INTENT = RequestCodes.next();
+              final int playRequestCode = RequestCodes.next();
 
               Playlist list = this.playlist;
               String title = track.title;
@@ -1338,7 +1337,7 @@ public class Audio440426 extends MivorioActivity implements
               );
 
               PendingIntent playIntent = PendingIntent.getService(
-                this, MY_PLAY_INTENT, intent, 0
+                this, playRequestCode, intent, 0
               );
               if (playIntent != null) {
                 if (audioCacheService != null) {
@@ -1554,7 +1553,7 @@ public class Audio440426 extends MivorioActivity implements
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated layout keeps the id from its own root.
-      stub.setInflatedId(android.view.View.NO_ID); // -1
+      stub.setInflatedId(View.NO_ID); // -1
       View viewStubChild = stub.inflate();
       if (viewStubChild == null) {
         stub.setVisibility(View.GONE);
@@ -1596,14 +1595,14 @@ public class Audio440426 extends MivorioActivity implements
       @Override
       public final void run() {
         if (currentTimeView != null) {
-          int flag;
+          int visibility;
           if (blinkVisible) {
-            // 0 is View.VISIBLE, so each tick switches the label between shown and hidden.
-            flag = 0;
+            // Each tick switches the label between shown and hidden.
+            visibility = View.VISIBLE;
           } else {
-            flag = View.INVISIBLE;
+            visibility = View.INVISIBLE;
           }
-          currentTimeView.setVisibility(flag);
+          currentTimeView.setVisibility(visibility);
           blinkVisible = !blinkVisible;
         }
       }
@@ -1923,9 +1922,9 @@ public class Audio440426 extends MivorioActivity implements
       // With a current track the service's title and uri are shared. Otherwise the selected item
       // in this list is described, and with neither the app name is used.
       if (audioService != null && audioService.isPrepared()) {
-        String t = audioService.getNowPlayingText();
-        if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
-          s = getString(R.string.listening_to, t);
+        String nowPlaying = audioService.getNowPlayingText();
+        if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+          s = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = audioService.getCurrentItem();
         if (currentItem != null && currentItem.isShareableLink()) {
@@ -1936,8 +1935,8 @@ public class Audio440426 extends MivorioActivity implements
         }
       } else {
         if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-          AudioItem item2 = playlist.getCurrentItem();
-          s = describeItem(item2);
+          AudioItem selectedItem = playlist.getCurrentItem();
+          s = describeItem(selectedItem);
         }
       }
       if (s.length() == 0) {
@@ -2233,122 +2232,122 @@ public class Audio440426 extends MivorioActivity implements
               title != null ? title : getString(R.string.track_has_no_title)
             );
           }
-          View v1 = trackInfoView.findViewById(R.id.artist_heading);
-          View v2 = trackInfoView.findViewById(R.id.artist_line);
+          View heading = trackInfoView.findViewById(R.id.artist_heading);
+          View line = trackInfoView.findViewById(R.id.artist_line);
           textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
           if (!(trackInfoArtist == null || trackInfoArtist.length() == 0)) {
             artist = trackInfoArtist;
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(artist);
               textView.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           }
-          v1 = trackInfoView.findViewById(R.id.album_heading);
-          v2 = trackInfoView.findViewById(R.id.album_line);
+          heading = trackInfoView.findViewById(R.id.album_heading);
+          line = trackInfoView.findViewById(R.id.album_line);
           textView = (TextView)trackInfoView.findViewById(R.id.album_text);
           if (!(trackInfoAlbum == null || trackInfoAlbum.length() == 0)) {
             album = trackInfoAlbum;
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(album);
               textView.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           }
-          v1 = trackInfoView.findViewById(R.id.year_heading);
-          v2 = trackInfoView.findViewById(R.id.year_line);
+          heading = trackInfoView.findViewById(R.id.year_heading);
+          line = trackInfoView.findViewById(R.id.year_line);
           textView = (TextView)trackInfoView.findViewById(R.id.year_text);
           if (!(trackInfoYear == null || trackInfoYear.length() == 0)) {
             year = trackInfoYear;
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(year);
               textView.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           }
-          v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-          v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+          heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+          line = trackInfoView.findViewById(R.id.shoutcast_line);
           textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (!(trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)) {
             shoutcast = trackInfoShoutcast;
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(shoutcast);
               textView.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           }
-          v1 = trackInfoView.findViewById(R.id.description_heading);
-          v2 = trackInfoView.findViewById(R.id.description_line);
+          heading = trackInfoView.findViewById(R.id.description_heading);
+          line = trackInfoView.findViewById(R.id.description_line);
           textView = (TextView)trackInfoView.findViewById(
             R.id.description_text
           );
           if (!(trackInfoDescription == null || trackInfoDescription.length() == 0)) {
             description = trackInfoDescription;
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(description);
@@ -2369,11 +2368,11 @@ public class Audio440426 extends MivorioActivity implements
               }
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
@@ -2412,12 +2411,12 @@ public class Audio440426 extends MivorioActivity implements
             try {
               // Asset paths are relative to the playlist folder. Example: folder "audio" and uri
               // "a.mp3" open "audio/a.mp3".
-              String audioFolder = item.uri;
-              String audioPath = playlist != null ? playlist.folder : null;
-              if (!(audioPath == null || "".equals(audioPath))) {
-                audioFolder = audioPath + "/" + audioFolder;
+              String assetPath = item.uri;
+              String folder = playlist != null ? playlist.folder : null;
+              if (!(folder == null || "".equals(folder))) {
+                assetPath = folder + "/" + assetPath;
               }
-              AssetFileDescriptor fd = getAssets().openFd(audioFolder);
+              AssetFileDescriptor fd = getAssets().openFd(assetPath);
               assetInfoTask.execute(new AssetFileDescriptor[]{fd});
 
             } catch(IOException e) {
@@ -2676,9 +2675,9 @@ public class Audio440426 extends MivorioActivity implements
     // -1 means no background colour. Only the icon colour is applied.
     if (bgColor != -1) {
       toolbarColor = bgColor;
-      LinearLayout stub = (LinearLayout) findViewById(R.id.music_controls);
-      if (stub != null) {
-        stub.setBackgroundColor(toolbarColor);
+      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(toolbarColor);
       }
     }
     applyToolbarTheme(fgColor);

@@ -109,15 +109,15 @@ public class Audio440426_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion needs a playlist from an earlier load or expand; without one it fails with
 			// neither a filename nor an id.
-			Playlist playlist2 = currentPlaylist;
-			if (playlist2 == null)
+			Playlist source = currentPlaylist;
+			if (source == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
 				return;
 			}
 			Playlist extendedPlaylist = null;
-			String id = playlist2.id;
+			String id = source.id;
 			// All four resource ids must be supplied. A missing extra gives 0, which
 			// Resources.getStringArray rejects with NotFoundException.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -130,27 +130,27 @@ public class Audio440426_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist2.id);
+                broadcastError(null, source.id);
 				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
 					// Stored in the field before any work, so a cancel arriving through
 					// onStartCommand can reach it.
-					expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+					expander = new Playlist.PlaylistExpander(source.id, source.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.scheduleStart = playlist2.scheduleStart;
-						expander.scheduleInterval = playlist2.scheduleInterval;
-						expander.scheduleEnd = playlist2.scheduleEnd;
-						expander.scheduleMode = playlist2.scheduleMode;
+						expander.scheduleStart = source.scheduleStart;
+						expander.scheduleInterval = source.scheduleInterval;
+						expander.scheduleEnd = source.scheduleEnd;
+						expander.scheduleMode = source.scheduleMode;
 						// The play modes too, so a shuffled source comes out shuffled.
-						expander.shuffleMode = playlist2.shuffleMode;
-						expander.repeatMode = playlist2.repeatMode;
-						expander.path = playlist2.folder;
+						expander.shuffleMode = source.shuffleMode;
+						expander.repeatMode = source.repeatMode;
+						expander.path = source.folder;
 						extendedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.getPlaylist();
 					}
@@ -189,10 +189,9 @@ public class Audio440426_PlaylistManager extends IntentService {
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			Playlist playlist1 = currentPlaylist;
 			// Saves whatever currentPlaylist holds at this moment. If it is null, the result is
 			// ERROR_SAVING.
-			savePlaylist(playlist1, filename);
+			savePlaylist(currentPlaylist, filename);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand
 		}

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,9 +112,9 @@ public class Audio440429 extends MivorioActivity
                 // The STATE extra must be the name of a PlayerState constant. valueOf throws
                 // NullPointerException when it is missing and IllegalArgumentException for an
                 // unknown name.
-                AudioService.PlayerState status_audioState = AudioService.PlayerState.valueOf( value );
+                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf( value );
 
-                switch ( status_audioState )
+                switch ( playerState )
                 {
                     case Preparing:
                     {
@@ -367,8 +369,8 @@ public class Audio440429 extends MivorioActivity
             boolean result = false;
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean kUseAudioCache = CacheSettings.isKeepDownloaded();
-                boolean kUseDownloadQueue = CacheSettings.isAutoDownload();
+                boolean keepDownloaded = CacheSettings.isKeepDownloaded();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if ( activity.audioService != null )
                 {
                     // The service's current item is compared with each row only when the service
@@ -394,7 +396,7 @@ public class Audio440429 extends MivorioActivity
                                     // An entry marked cached stays cached only while caching is
                                     // enabled and its file is still on disk. Otherwise the flag is
                                     // cleared.
-                                    if ( !( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.filename ) ) )
+                                    if ( !( keepDownloaded && activity.isCachedFileAvailable( cacheItem.filename ) ) )
                                     {
                                         activity.audioCacheService.setDownloaded( url, false );
                                         result = true;
@@ -404,7 +406,7 @@ public class Audio440429 extends MivorioActivity
                                 {
                                     // A finished download becomes cached when caching is on and
                                     // its file exists. Otherwise its state returns to NONE.
-                                    if ( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.filename ) )
+                                    if ( keepDownloaded && activity.isCachedFileAvailable( cacheItem.filename ) )
                                     {
                                         activity.audioCacheService.setDownloaded( url, true );
                                     }
@@ -421,7 +423,7 @@ public class Audio440429 extends MivorioActivity
                                 // A queued entry is handed to the download queue again only when
                                 // the queue is enabled and the track is cacheable and not a live
                                 // stream.
-                                if ( kUseDownloadQueue && cacheState == CacheItem.CacheState.QUEUED )
+                                if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                                 {
                                     if ( item.isCacheable() && !item.type.isLiveStream() )
                                     {
@@ -480,7 +482,7 @@ public class Audio440429 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
                                 if ( cacheItem.downloaded )
                                 {
-                                    if ( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.filename ) )
+                                    if ( keepDownloaded && activity.isCachedFileAvailable( cacheItem.filename ) )
                                     {
                                         // The file is present, so nothing changed and result is
                                         // left as it was.
@@ -496,7 +498,7 @@ public class Audio440429 extends MivorioActivity
                                         // change.
                                         continue;
                                     }
-                                    if ( kUseAudioCache && activity.isCachedFileAvailable( cacheItem.filename ) )
+                                    if ( keepDownloaded && activity.isCachedFileAvailable( cacheItem.filename ) )
                                     {
                                         activity.audioCacheService.setDownloaded( url, true );
                                     }
@@ -652,7 +654,7 @@ public class Audio440429 extends MivorioActivity
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
+            MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
             // The flag means a start is still pending, not that the animation is running, so it is
             // cleared once the start has been made.
             refreshAnimating = false;
@@ -669,7 +671,7 @@ public class Audio440429 extends MivorioActivity
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (View) null );
+            MenuItemCompat.setActionView( refreshItem, null );
         }
         // Clearing the flag also cancels a start that was still waiting for the menu.
         refreshAnimating = false;
@@ -811,7 +813,7 @@ public class Audio440429 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // This compares against the field playlist, not newPlaylist. Both receiver callers
                 // assign the field first, so at those call sites the two are the same object.
-                if ( !servicePlaylist.isIdentical( (Object) playlist ) )
+                if ( !servicePlaylist.isIdentical( playlist ) )
                 {
                     // A service holding an unrelated playlist keeps it, and the new list is not
                     // handed over.
@@ -860,8 +862,7 @@ public class Audio440429 extends MivorioActivity
     {
         // Shuffle and repeat modes live in this shared file under PLAYLIST_MODE and REPEAT_MODE.
         // Scroll position and current track go to the activity's own preferences in saveListState.
-        SharedPreferences result = getSharedPreferences( "net.mivorio.dev594165.app865689.AudioActivity", 0 );
-        return result;
+        return getSharedPreferences( "net.mivorio.dev594165.app865689.AudioActivity", 0 );
     }
 
     private void saveListState()
@@ -1146,7 +1147,7 @@ public class Audio440429 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays before the adapter exists.
         // recyclerView itself must not be null.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( index ) : null;
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
@@ -1407,10 +1408,10 @@ public class Audio440429 extends MivorioActivity
             setTotalTimeText( "0:00" );
             setTrackTitle( getString( R.string.no_track ) );
             resetTitleBlink();
-            RecyclerView.Adapter ra = recyclerView.getAdapter();
-            if ( ra != null )
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if ( adapter != null )
             {
-                ra.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1613,7 +1614,7 @@ public class Audio440429 extends MivorioActivity
     {
         // The same listener is registered for both dialog buttons. It tells them apart by its
         // which argument.
-        new android.support.v7.app.AlertDialog.Builder( this )
+        new AlertDialog.Builder( this )
                 .setMessage( message )
                 .setPositiveButton( android.R.string.ok, okHandler )
                 .setNegativeButton( android.R.string.cancel, okHandler )
@@ -1644,25 +1645,25 @@ public class Audio440429 extends MivorioActivity
                     // nothing was fetched, so only the item's own title and description are shown.
                     if ( result != null && result != FetchResult.empty() )
                     {
-                        String property = System.getProperty( "line.separator" );
+                        String lineSeparator = System.getProperty( "line.separator" );
 
                         // With a song title, the dialog title becomes the item title, two line
                         // separators, then the song. For example, "Track" and "Song" give
                         // "Track\n\nSong" where the separator is \n.
-                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 
                         // A non-zero status reads as online.
                         information =
                                 getString( result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline )
-                                        + property +
+                                        + lineSeparator +
                                         getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners )
-                                        + property +
+                                        + lineSeparator +
                                         getString( R.string.metadata_peak_listeners, result.peakListeners )
-                                        + property +
+                                        + lineSeparator +
                                         getString( R.string.metadata_max_listeners, result.maxListeners )
-                                        + property +
+                                        + lineSeparator +
                                         getString( R.string.metadata_bitrate, result.bitrate );
                     }
                     else
@@ -1878,10 +1879,10 @@ public class Audio440429 extends MivorioActivity
             repeatIcon.setColorFilter( tintedIconColor, PorterDuff.Mode.SRC_IN );
         }
 
-        TextView totaltTime = (TextView) findViewById( R.id.time_total );
-        if ( totaltTime != null )
+        TextView totalTime = (TextView) findViewById( R.id.time_total );
+        if ( totalTime != null )
         {
-            totaltTime.setTextColor( iconColor );
+            totalTime.setTextColor( iconColor );
         }
     }
 
@@ -2253,9 +2254,9 @@ public class Audio440429 extends MivorioActivity
                                 message = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
                             }
 
-                            intent = new Intent( android.content.Intent.ACTION_SEND );
+                            intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
-                            intent.putExtra( android.content.Intent.EXTRA_TEXT, message );
+                            intent.putExtra( Intent.EXTRA_TEXT, message );
                         }
                         else
                         {
@@ -2277,14 +2278,14 @@ public class Audio440429 extends MivorioActivity
                 {
                     if ( playlist != null )
                     {
-                        AudioItem item11 = playlist.getItem( trackIndex );
-                        if ( item11 != null && item11.isCacheable() && !item11.type.isLiveStream() )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                         {
                             // Each PendingIntent gets its own code from RequestCodes.next(), so
                             // the load request and the play request stay separate PendingIntents.
-                            int uNotificationID = RequestCodes.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item11.title;
+                            String title = audioItem.title;
 
                             Intent intent = new Intent(
                                     "net.mivorio.dev594165.app865689.audio.action.PLAY",
@@ -2311,7 +2312,7 @@ public class Audio440429 extends MivorioActivity
 
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this,
-                                    uNotificationID,
+                                    playRequestCode,
                                     intent,
                                     0 );
                             // Without a PendingIntent, no download with autoplay is started.
@@ -2325,7 +2326,7 @@ public class Audio440429 extends MivorioActivity
                             // Otherwise the same request goes as an intent to AudioCacheService.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( item11.uri, false, true, pendingIntent );
+                                audioCacheService.download( audioItem.uri, false, true, pendingIntent );
                             }
                             else
                             {
@@ -2334,7 +2335,7 @@ public class Audio440429 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                downloadIntent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", item11.uri );
+                                downloadIntent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", audioItem.uri );
                                 downloadIntent.putExtra( "net.mivorio.dev594165.app865689.extra.AUTOPLAY", true );
                                 downloadIntent.putExtra( "net.mivorio.dev594165.app865689.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( downloadIntent );
@@ -2350,8 +2351,8 @@ public class Audio440429 extends MivorioActivity
                 {
                     if ( playlist != null )
                     {
-                        AudioItem item12 = playlist.getItem( trackIndex );
-                        if ( item12 == null || !item12.isCacheable() || item12.type.isLiveStream() )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream() )
                         {
                             break;
                         }
@@ -2360,7 +2361,7 @@ public class Audio440429 extends MivorioActivity
                         // starts as a download without autoplay, by intent.
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.downloadFile( item12.uri );
+                            audioCacheService.downloadFile( audioItem.uri );
                             break;
                         }
 
@@ -2369,7 +2370,7 @@ public class Audio440429 extends MivorioActivity
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class );
-                        intent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", item12.uri );
+                        intent.putExtra( "net.mivorio.dev594165.app865689.extra.FROM_URI", audioItem.uri );
                         intent.putExtra( "net.mivorio.dev594165.app865689.extra.AUTOPLAY", false );
                         startService( intent );
                     }
@@ -2380,10 +2381,10 @@ public class Audio440429 extends MivorioActivity
                     // A cancel needs the bound cache service. Without it nothing happens.
                     if ( playlist != null && audioCacheService != null )
                     {
-                        AudioItem item13 = playlist.getItem( trackIndex );
-                        if ( item13 != null )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null )
                         {
-                            audioCacheService.cancelDownload( item13.uri );
+                            audioCacheService.cancelDownload( audioItem.uri );
                         }
                     }
                     break;
@@ -2466,10 +2467,10 @@ public class Audio440429 extends MivorioActivity
                         }
                         if ( refreshList )
                         {
-                            RecyclerView.Adapter ra = recyclerView.getAdapter();
-                            if ( ra != null )
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if ( adapter != null )
                             {
-                                ra.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -2482,12 +2483,12 @@ public class Audio440429 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem( trackIndex );
                         if ( audioItem != null )
                         {
-                            AudioCacheService acs = audioCacheService;
-                            if ( acs != null )
+                            AudioCacheService cacheService = audioCacheService;
+                            if ( cacheService != null )
                             {
                                 // A bound cache service deletes directly. Otherwise the delete
                                 // goes as an intent.
-                                acs.deleteFile( audioItem.uri );
+                                cacheService.deleteFile( audioItem.uri );
                                 break;
                             }
                             Intent intent = new Intent(
@@ -2584,7 +2585,7 @@ public class Audio440429 extends MivorioActivity
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 marks the accent color as not yet resolved.
+        // -1 marks the app label id as not yet resolved.
         if ( appId == -1 )
         {
             appId = AppInfo.getAppId( this );
@@ -2716,7 +2717,7 @@ public class Audio440429 extends MivorioActivity
             {
                 LayoutInflater inflater = LayoutInflater.from( this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.AlertDialog.Builder( this )
+                return new AlertDialog.Builder( this )
                         .setCancelable( true )
                         .setView( trackInfoView )
                         .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2943,15 +2944,15 @@ public class Audio440429 extends MivorioActivity
                     message = getNowPlayingText( playlist.getCurrentItem() );
                 }
 
-                // With nothing to share, the accent color's name is formatted instead.
+                // With nothing to share, the app's name is formatted instead.
                 if ( message.length() == 0 )
                 {
                     message = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
                 }
 
-                Intent intent = new Intent( android.content.Intent.ACTION_SEND );
+                Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
-                intent.putExtra( android.content.Intent.EXTRA_TEXT, message );
+                intent.putExtra( Intent.EXTRA_TEXT, message );
                 startActivity( intent );
                 handled = true;
                 break;
@@ -3415,11 +3416,9 @@ public class Audio440429 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance()
     {
-        Object obj = null;
         // retainingInstance stays true until the next onPause.
         retainingInstance = true;
-        obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Audio440429TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Dialog 3 is closed before the long error toast appears.
+        // The progress dialog is closed before the long error toast appears.
         outer.removeDialog(3);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -8,7 +8,7 @@ final class Audio440429TrackInfoExpandCallback implements ExpandCallback {
 
     @Override // net.mivorio.dev594165.app865689.ExpandCallback
     public void onExpanded(ExpandResult expandresult) {
-        // Dialog 3 is closed before dialog 2 opens with the new fields.
+        // The progress dialog is closed before the track info dialog opens with the new fields.
         outer.removeDialog(3);
         outer.trackInfoTask = null; outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;

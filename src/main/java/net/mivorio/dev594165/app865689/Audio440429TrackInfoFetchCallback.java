@@ -10,12 +10,12 @@ final class Audio440429TrackInfoFetchCallback implements HtmlFetchTask.FetchCall
     }
 
     @Override // net.mivorio.dev594165.app865689.HtmlFetchTask.FetchCallback
-    public void onResponse(String what, int httpResponse) {
+    public void onResponse(String html, int code) {
         // Only codes -3 and -1 store the body in lastHtml; any other code leaves it as it was.
-        switch (httpResponse) {
+        switch (code) {
             case -3:
             case -1:
-                outer.lastHtml = what;
+                outer.lastHtml = html;
                 break;
         }
     }

@@ -380,7 +380,7 @@ public class Audio440429_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFilename, long ageLimit) {
 
-        Playlist sourcePlaylist = null;
+        Playlist loadedPlaylist = null;
 
         this.loader = new Playlist.PlaylistLoader();
 
@@ -399,7 +399,7 @@ public class Audio440429_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled()
                         || this.loader.hasFailed()) {
                     // Return null so the caller knows the load failed.
-                    sourcePlaylist = null;
+                    loadedPlaylist = null;
 
                 } else {
 
@@ -411,33 +411,33 @@ public class Audio440429_PlaylistManager extends IntentService {
                     // limit, tell them the playlist is stale.
                     if (ageLimit > 0
                             && (playlistAge < 0 || playlistAge > ageLimit)) {
-                        sourcePlaylist = null;
+                        loadedPlaylist = null;
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
 
-                        sourcePlaylist = this.loader.getPlaylist(this);
+                        loadedPlaylist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the AudioService.
-                        AudioService.onPlaylistLoaded(sourcePlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
 
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch must stay first
                 // or NOT_FOUND would never be set.
-                sourcePlaylist = null;
+                loadedPlaylist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                sourcePlaylist = null;
+                loadedPlaylist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
-        return sourcePlaylist;
+        return loadedPlaylist;
     }
 
     @Override
@@ -494,21 +494,21 @@ public class Audio440429_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper service) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = readStatus(service);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper service) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = readStatus(service);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper service) {
+    static boolean isExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = readStatus(service);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 

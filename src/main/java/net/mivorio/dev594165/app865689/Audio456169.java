@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +121,7 @@ public class Audio456169 extends MivorioActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 
-	private Audio456169.CacheSyncTask cacheTask;
+	private CacheSyncTask cacheTask;
 
 	// Bound to info dialog
 	private View trackInfoView;
@@ -322,15 +324,15 @@ public class Audio456169 extends MivorioActivity
 	 * Example: title "Song", artist "A", year "1999" and a URL give "Song (A, 1999) " followed by
 	 * the URL. With no title, the URL alone is used.
 	 */
-	private String formatNowPlaying(AudioItem intentItem) {
+	private String formatNowPlaying(AudioItem item) {
 		String title="";
-		if (intentItem!=null
-				&& intentItem.title!=null
-				&& intentItem.title.length()>0) {
-			title=intentItem.title;
-			String artist=intentItem.artist;
-			String album=intentItem.album;
-			String year=intentItem.year;
+		if (item!=null
+				&& item.title!=null
+				&& item.title.length()>0) {
+			title=item.title;
+			String artist=item.artist;
+			String album=item.album;
+			String year=item.year;
 
 			boolean hasArtist=artist!=null && artist.length()>0;
 			boolean hasAlbum=album!=null && album.length()>0;
@@ -359,17 +361,17 @@ public class Audio456169 extends MivorioActivity
 				title+=")";
 			}
 
-			if (intentItem.isShareableLink()) {
+			if (item.isShareableLink()) {
 				if (title.length()>0) {
 					title+=" ";
 				}
-				title+=intentItem.uri;
+				title+=item.uri;
 			}
 		}
-		else if (intentItem!=null
-				&& intentItem.uri!=null
-				&& intentItem.uri.length()>0) {
-			title=intentItem.uri;
+		else if (item!=null
+				&& item.uri!=null
+				&& item.uri.length()>0) {
+			title=item.uri;
 		}
 		else {
 			title="";
@@ -398,12 +400,12 @@ public class Audio456169 extends MivorioActivity
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (hasWriteExternalStoragePermission!=PackageManager.PERMISSION_GRANTED) {
-			boolean needWriteExternalStoragePermission= ActivityCompat.shouldShowRequestPermissionRationale(this,
+			boolean showRationale= ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			// When the platform asks for a rationale, the request is sent only after the user
 			// accepts the dialog. Otherwise it is requested straight away.
-			if (needWriteExternalStoragePermission) {
+			if (showRationale) {
 				showPermissionRationale(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -469,7 +471,7 @@ public class Audio456169 extends MivorioActivity
 									 DialogInterface.OnClickListener positiveListener,
 									 DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.AlertDialog.Builder(this).
+		new AlertDialog.Builder(this).
 				setMessage(message).
 				setPositiveButton(android.R.string.ok, positiveListener).
 				setNegativeButton(android.R.string.cancel, positiveListener).
@@ -536,7 +538,7 @@ public class Audio456169 extends MivorioActivity
 					trackInfoScrollY=0;
 					showingTrackInfo=true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.uri);
+					isNotKnownBad(item.uri);
 				}
 			});
 		}
@@ -772,7 +774,7 @@ public class Audio456169 extends MivorioActivity
 	/**
 	 * True for any non-null URL other than the last one recorded as bad.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean isNotKnownBad(String url) {
 		return url!=null && !url.equals(lastBadHtml);
 	}
 
@@ -979,7 +981,7 @@ public class Audio456169 extends MivorioActivity
 	private void startSetRingtone(int itemIndex, int mode) {
 
 		// Check if we have necessary storage
-		String externalStorageState = android.os.Environment.getExternalStorageState();
+		String externalStorageState = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(mode)),
@@ -994,18 +996,18 @@ public class Audio456169 extends MivorioActivity
 			return;
 		}
 
-		AudioItem intentItem=null;
+		AudioItem item=null;
 		if (playlist.isValidIndex(itemIndex)) {
-			intentItem = playlist.getItem(itemIndex);
+			item = playlist.getItem(itemIndex);
 		}
-		if (intentItem==null) {
+		if (item==null) {
 			Toast.makeText(this,
 					R.string.error_could_not_get_selected_item,
 					Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (intentItem.type.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode)),
 					Toast.LENGTH_LONG).show();
@@ -1023,7 +1025,7 @@ public class Audio456169 extends MivorioActivity
 
 		// Start service
 		Intent intent = new Intent(this,SetRingtoneService.class);
-		intent.putExtra("net.mivorio.dev594165.app865689.SetRingtoneService.AUDIO_ITEM",intentItem);
+		intent.putExtra("net.mivorio.dev594165.app865689.SetRingtoneService.AUDIO_ITEM",item);
 		intent.putExtra("net.mivorio.dev594165.app865689.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
 		intent.putExtra("net.mivorio.dev594165.app865689.SetRingtoneService.RINGTONE_TYPE",mode);
 
@@ -1076,9 +1078,8 @@ public class Audio456169 extends MivorioActivity
 
 	@Override
 	public void onClick(View v) {
-		int id;
 		if (v==null) return;
-		switch (id=v.getId()) {
+		switch (v.getId()) {
 		case R.id.play:
 			if (audioService!=null) {
 				// The service is given the current playlist first, so the index below refers to
@@ -1189,7 +1190,7 @@ public class Audio456169 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the playlist position, set by onCreateTrackContextMenu through
+		// The item id carries the playlist position, set by onCreateItemContextMenu through
 		// menu.add(group, pos, ...), and the group id carries the action. An item id of -1 is
 		// passed through to the superclass.
 		int pos=item.getItemId();
@@ -1199,14 +1200,14 @@ public class Audio456169 extends MivorioActivity
 			// Live and stored items open the same prompt; onPrepareDialog chooses how to fetch.
 			case TRACK_INFO_GROUP_ID: {
 				if (playlist!=null) {
-					AudioItem intentItem = playlist.getItem(pos);
-					if (intentItem!=null) {
-						if (intentItem.type.isLiveStream()) {
-							pendingItem=intentItem;
+					AudioItem playListItem = playlist.getItem(pos);
+					if (playListItem!=null) {
+						if (playListItem.type.isLiveStream()) {
+							pendingItem=playListItem;
 							showDialog(SHOW_TRACK_INFO_PROMPT);
 						}
 						else {
-							pendingItem = intentItem;
+							pendingItem = playListItem;
 							showDialog(SHOW_TRACK_INFO_PROMPT);
 						}
 					}
@@ -1249,11 +1250,11 @@ public class Audio456169 extends MivorioActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem intentItem = playlist.getItem(pos);
-						if (intentItem != null) {
+						AudioItem playListItem = playlist.getItem(pos);
+						if (playListItem != null) {
 							// If the formatted text is empty, the share falls back to a text built
-							// from the accent colour.
-							String message = formatNowPlaying(intentItem);
+							// from the app name.
+							String message = formatNowPlaying(playListItem);
 							if (message.length() == 0) {
 								message=getString(R.string.listening_to,AppInfo.getAppName(this, appId));
 							}
@@ -1450,7 +1451,7 @@ public class Audio456169 extends MivorioActivity
 	private void startRefreshAnimation() {
 		progressRunning = true;
 		if (refreshItem!=null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressRunning = false;
 		}
 	}
@@ -1458,7 +1459,7 @@ public class Audio456169 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressRunning = false;
 	}
@@ -1649,7 +1650,7 @@ public class Audio456169 extends MivorioActivity
 			if (activity.playlist!=null && activity.cacheService!=null) {
 
 				boolean keepCache=CacheSettings.isKeepDownloaded();
-				boolean cacheQueued=CacheSettings.isAutoDownload();
+				boolean autoDownload=CacheSettings.isAutoDownload();
 				boolean samePlaylist;
 				AudioItem playingItem;
 
@@ -1696,7 +1697,7 @@ public class Audio456169 extends MivorioActivity
 								CacheItem.CacheState state = item.state;
 								// Queued downloads restart only when the download queue setting is
 								// on, and never for local or live items.
-								if (cacheQueued && state== CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state== CacheItem.CacheState.QUEUED) {
 									if (playListItem.isCacheable() && !playListItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(playListItem.uri);
 									}
@@ -1813,7 +1814,7 @@ public class Audio456169 extends MivorioActivity
 		playTrack(pos);
 		getEventName();
 		getActivityTitleForAnalytics();
-	} // onTrackSelected()
+	} // onItemClick()
 
 
 	@Override
@@ -1821,12 +1822,12 @@ public class Audio456169 extends MivorioActivity
 		// Invalid positions get no menu. The position becomes each item's id for
 		// onContextItemSelected.
 		if (playlist==null || !playlist.isValidIndex(pos)) return;
-		AudioItem intentItem = playlist.getItem(pos);
-		if (intentItem==null) {
+		AudioItem item = playlist.getItem(pos);
+		if (item==null) {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		else {
-			menu.setHeaderTitle(intentItem.title);
+			menu.setHeaderTitle(item.title);
 			menu.add(TRACK_INFO_GROUP_ID, pos, 0, R.string.audio_context_menu_track_info);
 		}
 		// The ringtone entry appears only on devices with telephony.
@@ -2070,7 +2071,7 @@ public class Audio456169 extends MivorioActivity
 		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
-		Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null) {
 			displayRotation=display.getRotation();
 		}
@@ -2088,7 +2089,7 @@ public class Audio456169 extends MivorioActivity
 		case TRACK_INFO_DIALOG:
 			// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.AlertDialog.Builder(this).
+			return new AlertDialog.Builder(this).
 					setCancelable(true).
 					setView(trackInfoView).
 					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2250,7 +2251,7 @@ public class Audio456169 extends MivorioActivity
 				if (currentItem.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml skips the HTML fetch and shows the dialog
 					// with an empty result.
-					if (isNewBadHtml(currentItem.uri)) {
+					if (isNotKnownBad(currentItem.uri)) {
 						pendingItem=currentItem;
 						HtmlFetchTask task = new HtmlFetchTask(new TrackInfoCallback() {
 							@Override
@@ -2498,12 +2499,12 @@ public class Audio456169 extends MivorioActivity
 		if (playlist!=null) {
 			playlist.setCurrentIndex(pos);
 		}
-		AudioItem intentItem = null;
+		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			intentItem = (AudioItem) adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		}
-		if (intentItem != null && audioService != null) {
+		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist); // update playlist before play
 			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
@@ -2763,7 +2764,7 @@ public class Audio456169 extends MivorioActivity
 			if ("net.mivorio.dev594165.app865689.Audio456169.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so "same" means the same as the list shown
 				// before the reload.
-				boolean isPlaying = audioService!=null &&
+				boolean samePlaylist = audioService!=null &&
 						(audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -2780,7 +2781,7 @@ public class Audio456169 extends MivorioActivity
 					// Saved again after loading. EXPANDED does not save, because the expand
 					// request already asks the manager to save.
 					savePlaylist();
-					if (isPlaying) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2801,7 +2802,7 @@ public class Audio456169 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if ("net.mivorio.dev594165.app865689.Audio456169.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService!=null &&
+				boolean samePlaylist = audioService!=null &&
 						(audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -2814,7 +2815,7 @@ public class Audio456169 extends MivorioActivity
 					refreshPlaylistView();
 					setShuffleIconFor(getPlaylistMode());
 					setRepeatIconFor(getRepeatMode());
-					if (isPlaying) {
+					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2889,8 +2890,7 @@ public class Audio456169 extends MivorioActivity
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
-					String formatted = "0:00";
-					setCurrentTime(formatted);
+					setCurrentTime("0:00");
 				} break;
 				case Stopped: {
 					// We're stopped
@@ -2934,19 +2934,19 @@ public class Audio456169 extends MivorioActivity
 				}
 			}
 			else if ("net.mivorio.dev594165.app865689.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String tempText = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the placeholder. Real text that arrives while stopped is
 				// blanked, so a stopped player shows no stale title.
-				if (tempText==null || tempText.length()==0) {
-					tempText = getString(R.string.no_track);
+				if (nowPlayingText==null || nowPlayingText.length()==0) {
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService!=null &&
 						audioService.getState()== PlayerState.Stopped &&
 						statusText!=null &&
 						!statusText.equals(getString(R.string.no_track))) {
-					tempText="";
+					nowPlayingText="";
 				}
-				setTrackTitle(tempText);
+				setTrackTitle(nowPlayingText);
 			}
 			else if ("net.mivorio.dev594165.app865689.broadcast.ERROR".equals(action)) {
 				String failureText = intent.getStringExtra("net.mivorio.dev594165.app865689.extra.ERROR_MESSAGE");

@@ -12,7 +12,7 @@ final class Audio456169TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Leaves all track-info fields untouched and shows no info dialog, only the toast.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio456169.SHOW_TRACK_INFO_PROMPT);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

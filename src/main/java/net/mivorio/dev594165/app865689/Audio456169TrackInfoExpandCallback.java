@@ -13,26 +13,26 @@ final class Audio456169TrackInfoExpandCallback implements ExpandCallback {
     public final void onExpanded(ExpandResult result) {
         // Title and description always come from the item. Artist, album and year come from the
         // result when one is given.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio456169.SHOW_TRACK_INFO_PROMPT);
         audio.infoTask = null; audio.pendingItem = null;
 
-        audio.trackInfoTitle = (item.title);
+        audio.trackInfoTitle = item.title;
         if (result != null) {
-            audio.trackInfoArtist = (result.artist);
-            audio.trackInfoAlbum = (result.album);
-            audio.trackInfoYear = (result.year);
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
         } else {
             // Without a result these are cleared so values from an earlier item are not shown.
-            audio.trackInfoArtist = ("");
-            audio.trackInfoAlbum = ("");
-            audio.trackInfoYear = ("");
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Cleared on both paths.
-        audio.trackInfoShoutcast = ("");
-        audio.trackInfoDescription = (item.description);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
         audio.trackInfoScrollY = 0;
-        audio.showingTrackInfo = (true);
-        audio.showDialog(2);
+        audio.showingTrackInfo = true;
+        audio.showDialog(Audio456169.TRACK_INFO_DIALOG);
     }
 }

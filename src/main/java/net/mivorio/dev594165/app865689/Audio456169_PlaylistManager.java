@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio456169_PlaylistManager extends IntentService {
 
     private static final String SHARED_PREFS_NAME = ACTION_PREFIX;
 
-    private static final String STATUS_PREFS_NAME = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
 
     /**
      * Volatile because onStartCommand and onDestroy read these on the main thread while
@@ -75,7 +76,7 @@ public class Audio456169_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     static Playlist getCurrentPlaylist() {
         return Audio456169_PlaylistManager.currentPlaylist;
@@ -116,8 +117,8 @@ public class Audio456169_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
-            if (pref.contains(STATUS_PREFS_NAME)) {
-                status = PlaylistStatus.valueOf(pref.getString(STATUS_PREFS_NAME, PlaylistStatus.UNKNOWN.name()));
+            if (pref.contains(STATUS_KEY)) {
+                status = PlaylistStatus.valueOf(pref.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -130,7 +131,7 @@ public class Audio456169_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -352,7 +353,7 @@ public class Audio456169_PlaylistManager extends IntentService {
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {
-                edit.putString(STATUS_PREFS_NAME, status.name());
+                edit.putString(STATUS_KEY, status.name());
                 edit.commit();
             }
         }

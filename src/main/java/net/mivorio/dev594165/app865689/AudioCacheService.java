@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,7 +75,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		if(isModifiedSinceSave())
 		{
-			long tm = System.currentTimeMillis();
 			saveCache(currentFilename, cacheMap);
 		}
 	}
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 
 	private void addPendingDownload(String url)
 	{
-		if(pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
+		if(pendingDownloads == null) pendingDownloads = new ArraySet<>();
 		pendingDownloads.add(url);
 	}
 
@@ -328,9 +328,9 @@ public class AudioCacheService extends Service implements CacheEventListener
 						{
 							// This list is sent as UNACCEPTABLE_MIME_TYPES, so text/html is named
 							// as unacceptable to the downloader.
-							ArrayList<String> acceptMimeTypes = new ArrayList<>();
-							acceptMimeTypes.add("text/html");
-							intent.putStringArrayListExtra("net.mivorio.dev594165.app865689.extra.UNACCEPTABLE_MIME_TYPES", acceptMimeTypes);
+							ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+							unacceptableMimeTypes.add("text/html");
+							intent.putStringArrayListExtra("net.mivorio.dev594165.app865689.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 						}
 						Notification notification = getNotificationBuilder()
 								.setContentText("").setProgress(0, 0, false)

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService {
     /**
@@ -20,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
-    private final java.util.Map<String, Long> cancelledUris = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
     BroadcastListener progressListener;
 

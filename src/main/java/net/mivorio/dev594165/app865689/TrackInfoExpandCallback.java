@@ -7,17 +7,17 @@ final class TrackInfoExpandCallback implements ExpandCallback {
     }
 
     @Override // net.mivorio.dev594165.app865689.ExpandCallback
-    public void onExpanded(ExpandResult expandresult) {
+    public void onExpanded(ExpandResult result) {
         // Dialog 3 is closed before dialog 2 opens with the new fields.
         outer.removeDialog(3);
         outer.trackInfoTask = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so nothing from
         // an earlier track remains.
-        if (expandresult != null) {
-            outer.trackInfoArtist = expandresult.artist;
-            outer.trackInfoAlbum = expandresult.album;
-            outer.trackInfoYear = expandresult.year;
+        if (result != null) {
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
