@@ -297,7 +297,7 @@ private int displayRotation = -1;
  */
 private int autoPlayTrack = -1;
 
-private ServiceConnection playlistConnection = new ServiceConnection()
+private ServiceConnection playerConnection = new ServiceConnection()
 {
     @Override
     public final void
@@ -1310,7 +1310,7 @@ playTrackAt(
         if (!serviceBound)
         {
             bindRequested = true;
-            bindService(startIntent, playlistConnection, BIND_AUTO_CREATE);
+            bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
             return;
         }
         bindPlayerUi();
@@ -2374,13 +2374,13 @@ onContextItemSelected(
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
                     }
                     reset = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                    audioCacheService.setPosition(playlist.getItemKey(index), 0);
                     reset = true;
                 }
 
@@ -3432,7 +3432,7 @@ onStart()
         Intent startIntent = new Intent("net.mivorio.dev594165.app865689.audio.action.START", null, this,
                                         AudioService.class);
         startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-        bindService(startIntent, playlistConnection, BIND_AUTO_CREATE);
+        bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
     }
 
     Intent cacheIntent = new Intent("net.mivorio.dev594165.app865689.AudioCache.action.START", null, this,
@@ -3519,7 +3519,7 @@ onStop()
     {
         // unbindService is called only while bound or while a bind is pending, since unbinding a
         // connection that is not bound throws IllegalArgumentException.
-        unbindService(playlistConnection);
+        unbindService(playerConnection);
         serviceBound = false;
         bindRequested = false;
     }

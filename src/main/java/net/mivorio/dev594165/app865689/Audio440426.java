@@ -1281,11 +1281,11 @@ public class Audio440426 extends MivorioActivity implements
               // service only the cached progress is reset.
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                audioCacheService.setPosition(playlist.getItemKey(position), 0);
               }
               runUpdateAdapter = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+              audioCacheService.setPosition(playlist.getItemKey(position), 0);
               runUpdateAdapter = true;
             }
             if (runUpdateAdapter) {

@@ -1169,7 +1169,7 @@ public class Audio440429 extends MivorioActivity
             if ( !serviceBound )
             {
                 serviceBinding = true;
-                bindService( playIntent, playlistConnection, BIND_AUTO_CREATE );
+                bindService( playIntent, playerConnection, BIND_AUTO_CREATE );
             }
             else
             {
@@ -2456,13 +2456,13 @@ public class Audio440429 extends MivorioActivity
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2( playlist.getItemKey( trackIndex ), 0 );
+                                audioCacheService.setPosition( playlist.getItemKey( trackIndex ), 0 );
                             }
                             refreshList = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setProgress2( playlist.getItemKey( trackIndex ), 0 );
+                            audioCacheService.setPosition( playlist.getItemKey( trackIndex ), 0 );
                             refreshList = true;
                         }
                         if ( refreshList )
@@ -3472,7 +3472,7 @@ public class Audio440429 extends MivorioActivity
                     this,
                     AudioService.class );
             intent.putExtra( "net.mivorio.dev594165.app865689.extra.PLAYER_TYPE", 0 );
-            bindService( intent, playlistConnection, BIND_AUTO_CREATE );
+            bindService( intent, playerConnection, BIND_AUTO_CREATE );
         }
 
         Intent cacheIntent = new Intent( "net.mivorio.dev594165.app865689.AudioCache.action.START", null, this, AudioCacheService.class );
@@ -3557,7 +3557,7 @@ public class Audio440429 extends MivorioActivity
 
         if ( serviceBound || serviceBinding )
         {
-            unbindService( playlistConnection );
+            unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;
         }
@@ -3629,7 +3629,7 @@ public class Audio440429 extends MivorioActivity
 
     private RefreshCacheTask refreshCacheTask;
 
-    private ServiceConnection playlistConnection = new ServiceConnection()
+    private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
         public final void onServiceConnected( ComponentName name, IBinder service )

@@ -1405,12 +1405,12 @@ public class Audio456169 extends MivorioActivity
 						// progress for the item is reset in both branches.
 						audioService.seekTo(0);
 						if (cacheService!=null) {
-							cacheService.setProgress2(playlist.getItemKey(pos),0);
+							cacheService.setPosition(playlist.getItemKey(pos),0);
 						}
 						needRefresh=true;
 					}
 					else if (cacheService!=null) {
-						cacheService.setProgress2(playlist.getItemKey(pos),0);
+						cacheService.setPosition(playlist.getItemKey(pos),0);
 						needRefresh=true;
 					}
 					if (needRefresh) {

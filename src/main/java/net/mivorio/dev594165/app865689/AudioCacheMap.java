@@ -85,10 +85,10 @@ public class AudioCacheMap
 		if(url != null) obtain(url).filename = path;
 	}
 
-	synchronized void setProgress2(String url, int progress2)
+	synchronized void setPosition(String url, int position)
 	{
 		CacheItem item = url == null ? null : items.get(url);
-		if(item != null) item.progress2 = progress2;
+		if(item != null) item.position = position;
 	}
 
 	synchronized boolean hasItem(String url)
@@ -126,7 +126,7 @@ public class AudioCacheMap
 			copy.downloaded = item.downloaded;
 			copy.filename = item.filename;
 			copy.state = item.state;
-			copy.progress2 = item.progress2;
+			copy.position = item.position;
 		}
 		return copy;
 	}
@@ -148,7 +148,7 @@ public class AudioCacheMap
 	}
 
 	/**
-	 * One property per entry: url=state|downloaded|progress2|filename, filename last so that it
+	 * One property per entry: url=state|downloaded|position|filename, filename last so that it
 	 * may contain '|'.
 	 */
 	synchronized Properties toProperties()
@@ -157,7 +157,7 @@ public class AudioCacheMap
 		for(Map.Entry<String, CacheItem> entry : items.entrySet())
 		{
 			CacheItem item = entry.getValue();
-			properties.setProperty(entry.getKey(), item.state.name() + "|" + item.downloaded + "|" + item.progress2 + "|" + item.filename);
+			properties.setProperty(entry.getKey(), item.state.name() + "|" + item.downloaded + "|" + item.position + "|" + item.filename);
 		}
 		return properties;
 	}
@@ -176,7 +176,7 @@ public class AudioCacheMap
 			try
 			{
 				item.state = CacheItem.CacheState.valueOf(parts[0]);
-				item.progress2 = Integer.parseInt(parts[2]);
+				item.position = Integer.parseInt(parts[2]);
 			}
 			catch(IllegalArgumentException e)
 			{

@@ -235,11 +235,11 @@ public class AudioCacheService extends Service implements CacheEventListener
 		}
 	}
 
-	public final void setProgress2(String url, int progress2)
+	public final void setPosition(String url, int position)
 	{
 		if(cacheMap != null)
 		{
-			cacheMap.setProgress2(url, progress2);
+			cacheMap.setPosition(url, position);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class CacheItem
 	/**
 	 * Stored playback position; 0 is the start.
 	 */
-	int progress2;
+	int position;
 
 	/**
 	 * Returns a new item with the defaults, never a shared instance.
